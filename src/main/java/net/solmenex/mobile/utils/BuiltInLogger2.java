@@ -274,29 +274,28 @@ public class BuiltInLogger2 {
 	}
 
 	public static void addLog(BaseForm ctx, String txt) {
-		return;
+		addLog((Context) ctx, txt);
 	}
 
 	public static void addLog(BaseForm ctx, byte[] txt) {
-
-
-		return;
+		addLog((Context) ctx, new String(txt));
 	}
 
-	public static void addLog(Context ctx, String txt) {
-
-
-
-		return;
+	/**
+	 * Appends the text, after its time, to today's log file. Failures are swallowed.
+	 */
+	public static synchronized void addLog(Context ctx, String txt) {
+		try {
+			FileOutputStream out = ctx.openFileOutput(FileUtils.getNameByDate()
+					+ LOG_FILE_EXT, Context.MODE_APPEND);
+			out.write((new Date().toString() + ": " + txt + "\n").getBytes());
+			out.close();
+		} catch (Exception e) {
+		}
 	}
 
 	public static void addErr(BaseForm ctx, Throwable e) {
-
-
-		StringBuilder buf = new StringBuilder();
-
-		return;
-
+		addErr((Context) ctx, e);
 	}
 
 	/**
