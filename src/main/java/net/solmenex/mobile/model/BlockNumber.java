@@ -10,9 +10,11 @@ import net.solmenex.mobile.utils.Util;
 public class BlockNumber {
 
 	/**
-	 * id and timestamp both start at the creation time.
+	 * id and timestamp both start at the creation time; the id moves past the last one given out,
+	 * because the providers replace a stored number with the same id and the sync stores a whole
+	 * server list within a few milliseconds.
 	 */
-	private long id = System.currentTimeMillis();
+	private long id = newId();
 	private long timestamp = System.currentTimeMillis();
 	/**
 	 * The filtered number (the last ten digits); visibleNumber keeps the text as given.
@@ -28,6 +30,13 @@ public class BlockNumber {
 	private int showId = 0;
 	private int af = 0;
 	private int type = 0;
+
+	private static long lastId = 0;
+
+	private static synchronized long newId() {
+		lastId = Math.max(System.currentTimeMillis(), lastId + 1);
+		return lastId;
+	}
 
 	public long getId() {
 		return id;

@@ -87,8 +87,9 @@ public class CallerIdActivity extends CallBlockToolBarActivity implements View.O
 		switch (view.getId()) {
 			case R.id.btnAdd:
 				fetchNumbers(true);
+				// Hidden while the field may still have focus: once focus is cleared, no view has it.
+				Util.hideKeyBoard(this);
 				findViewById(R.id.TextField).clearFocus();
-				hideKeyBroad();
 				break;
 			case R.id.btn_delete:
 				// Delete buttons carry their BlockNumber as the view tag. The entry is removed

@@ -195,7 +195,7 @@ public class BlockNumberProvider extends DB4oHelper {
 
 		for(BlockNumber aResult : result) {
 			model = aResult;
-            String cc = Util.filterCC(model.getNumber());
+            String cc = Util.filterCC(model.getVisibleNumber());
             if (Util.isValidCountryCode(cc)) {
                 calllogList.add(model);
             }
