@@ -18,6 +18,10 @@ import java.time.Duration;
 
 import net.solmenex.mobile.db.user.UserBeanProvider;
 import net.solmenex.mobile.model.UserBean;
+import net.solmenex.mobile.net.HttpRequest;
+import net.solmenex.mobile.utils.Util;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +91,19 @@ public abstract class AppTestCase {
 
 	protected UserBean user() {
 		return UserBeanProvider.getInstance(app).load();
+	}
+
+	/**
+	 * A request to the stand-in server as the app makes it, from any device; the reply as read.
+	 */
+	protected JSONObject post(String name, String uuid, JSONObject payload) throws Exception {
+		UserBean user = user();
+		JSONObject request = new JSONObject();
+		Util.addCommonParams(request, app);
+		request.put("body", new JSONObject().put("payload", payload.put("R", name).put("uuid", uuid)));
+		byte[] reply = HttpRequest.getRequestBytes(serverUrl() + name, Util.compress(request.toString(), user),
+				Util.getAuthHeaderKey(name, uuid), user);
+		return new JSONObject(Util.decompress(reply, user));
 	}
 
 	protected void addCall(String number, String name, int type, long date, long duration) {

@@ -14,10 +14,7 @@ import java.util.ArrayList;
 
 import net.solmenex.mobile.db.lookup.LookUpNumberProvider;
 import net.solmenex.mobile.model.BlockNumber;
-import net.solmenex.mobile.model.UserBean;
-import net.solmenex.mobile.net.HttpRequest;
 import net.solmenex.mobile.ui.CallerIdActivity;
-import net.solmenex.mobile.utils.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,15 +33,8 @@ public class CallerIdTest extends AppTestCase {
 	 */
 	private void seedServerName(String phone, String name) throws Exception {
 		JSONObject number = new JSONObject().put("R", "addpbl").put("phone", phone).put("name", name);
-		JSONObject payload = new JSONObject().put("R", "pblAction").put("uuid", OTHER_UUID)
-				.put("numbers", new JSONArray().put(number));
-		JSONObject request = new JSONObject();
-		Util.addCommonParams(request, app);
-		request.put("body", new JSONObject().put("payload", payload));
-		UserBean user = user();
-		byte[] reply = HttpRequest.getRequestBytes(serverUrl() + "pblAction", Util.compress(request.toString(), user),
-				Util.getAuthHeaderKey("pblAction", OTHER_UUID), user);
-		assertEquals("200", new JSONObject(Util.decompress(reply, user)).getJSONObject("messages").getString("s"));
+		JSONObject reply = post("pblAction", OTHER_UUID, new JSONObject().put("numbers", new JSONArray().put(number)));
+		assertEquals("200", reply.getJSONObject("messages").getString("s"));
 	}
 
 	private static View row(ListView list, int i) {

@@ -25,12 +25,10 @@ import net.solmenex.mobile.model.BlockNumber;
 import net.solmenex.mobile.model.CallLog;
 import net.solmenex.mobile.model.Spam;
 import net.solmenex.mobile.model.UserBean;
-import net.solmenex.mobile.net.HttpRequest;
 import net.solmenex.mobile.service.SyncService;
 import net.solmenex.mobile.utils.BuiltInLogger2;
 import net.solmenex.mobile.utils.Constants;
 import net.solmenex.mobile.utils.DeviceUuidFactory;
-import net.solmenex.mobile.utils.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -127,19 +125,6 @@ public class SyncServiceTest extends AppTestCase {
 		service = null;
 		idle();
 		assertEquals(SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-	}
-
-	/**
-	 * A request as the app makes it, from any device.
-	 */
-	private JSONObject post(String name, String uuid, JSONObject payload) throws Exception {
-		UserBean user = user();
-		JSONObject request = new JSONObject();
-		Util.addCommonParams(request, app);
-		request.put("body", new JSONObject().put("payload", payload.put("R", name).put("uuid", uuid)));
-		byte[] reply = HttpRequest.getRequestBytes(serverUrl() + name, Util.compress(request.toString(), user),
-				Util.getAuthHeaderKey(name, uuid), user);
-		return new JSONObject(Util.decompress(reply, user));
 	}
 
 	private static JSONObject number(String phone, String type) throws Exception {
