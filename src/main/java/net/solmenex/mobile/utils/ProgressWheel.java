@@ -17,12 +17,8 @@ import com.taldemex.R;
  */
 public class ProgressWheel extends View {
 
-	private int barColor;
-	private int rimColor;
-	private int textColor;
 	private float barWidth;
 	private float rimWidth;
-	private float textSize;
 	private int barLength;
 	private int spinSpeed;
 	private int delayMillis;
@@ -48,26 +44,22 @@ public class ProgressWheel extends View {
 	public ProgressWheel(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ProgressWheel);
-		barColor = a.getColor(R.styleable.ProgressWheel_barColor, Color.WHITE);
-		rimColor = a.getColor(R.styleable.ProgressWheel_rimColor, Color.GRAY);
-		textColor = a.getColor(R.styleable.ProgressWheel_textColor, Color.WHITE);
 		barWidth = a.getDimension(R.styleable.ProgressWheel_barWidth, 8);
 		rimWidth = a.getDimension(R.styleable.ProgressWheel_rimWidth, 8);
-		textSize = a.getDimension(R.styleable.ProgressWheel_textSize, 20);
 		barLength = (int) a.getDimension(R.styleable.ProgressWheel_barLength, 60);
 		spinSpeed = (int) a.getDimension(R.styleable.ProgressWheel_spinSpeed, 10);
 		delayMillis = a.getInteger(R.styleable.ProgressWheel_delayMillis, 20);
 		text = a.getString(R.styleable.ProgressWheel_text);
-		a.recycle();
-		barPaint.setColor(barColor);
+		barPaint.setColor(a.getColor(R.styleable.ProgressWheel_barColor, Color.WHITE));
 		barPaint.setStyle(Paint.Style.STROKE);
 		barPaint.setStrokeWidth(barWidth);
-		rimPaint.setColor(rimColor);
+		rimPaint.setColor(a.getColor(R.styleable.ProgressWheel_rimColor, Color.GRAY));
 		rimPaint.setStyle(Paint.Style.STROKE);
 		rimPaint.setStrokeWidth(rimWidth);
-		textPaint.setColor(textColor);
-		textPaint.setTextSize(textSize);
+		textPaint.setColor(a.getColor(R.styleable.ProgressWheel_textColor, Color.WHITE));
+		textPaint.setTextSize(a.getDimension(R.styleable.ProgressWheel_textSize, 20));
 		textPaint.setTextAlign(Paint.Align.CENTER);
+		a.recycle();
 	}
 
 	/**

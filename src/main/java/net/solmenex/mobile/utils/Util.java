@@ -233,7 +233,8 @@ public class Util {
 	 * (too many attempts). A reply without a status is not a success.
 	 */
 	public static boolean isResponseSuccess(JSONObject reply, Context ctx) {
-		String status = reply.optJSONObject("messages") == null ? "" : reply.optJSONObject("messages").optString("s");
+		JSONObject messages = reply.optJSONObject("messages");
+		String status = messages == null ? "" : messages.optString("s");
 		return status.equals("200") || status.equals("1501") || status.equals("1601");
 	}
 }
