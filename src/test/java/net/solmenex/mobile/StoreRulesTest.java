@@ -122,6 +122,30 @@ public class StoreRulesTest extends AppTestCase {
 	}
 
 	@Test
+	public void aUserEditOfASyncedRowIsSentAndAChangedNumberSendsTheOldOneAsRemoved() {
+		blocks().store(number(1, 100, "2125550101", true), false);
+		blocks().store(number(2, 200, "2125550102", true), false);
+		blocks().markSyncAndDelete(blocks().loadUnSync());
+
+		// The rows as the block list loads them for its edit popup.
+		BlockNumber renamed = blocks().isPresent("2125550101");
+		BlockNumber moved = blocks().isPresent("2125550102");
+		renamed.setName("Former Landlord");
+		blocks().store(renamed, true);
+		moved.setVisibleNumber("2125550103");
+		blocks().store(moved, true);
+		ArrayList<BlockNumber> unsynced = blocks().loadUnSync();
+		assertEquals(3, unsynced.size());
+		assertTrue(unsynced.get(0).isDeleted());
+		assertEquals("2125550102", unsynced.get(0).getNumber());
+		assertEquals("Former Landlord", unsynced.get(1).getName());
+		assertEquals("2125550103", unsynced.get(2).getNumber());
+
+		blocks().markSyncAndDelete(unsynced);
+		assertEquals("1 2", ids(held(BlockNumber.class)));
+	}
+
+	@Test
 	public void loadOrdersEachListLeavesOutDeletedRowsAndMapKeepsTheNewestRowOfANumber() {
 		blocks().store(number(1, 100, "2125550101", true), false);
 		blocks().store(number(2, 300, "2125550102", true), false);

@@ -37,7 +37,9 @@ public class BlockNumberProvider extends DB4oHelper {
 
 	/**
 	 * Live rows matching the id or the number are soft-deleted and given a new id from the current
-	 * millis. After that only the new model is live under that id.
+	 * millis. After that only the new model is live under that id. updateTime true is a user's change:
+	 * the model goes unsynced to the next sync, and a replaced row of another number is left as an
+	 * unsynced tombstone, as delete() leaves one, so that number is sent as removed.
 	 */
 	public synchronized void store(final BlockNumber model, boolean updateTime){
 		Query query = db().query();
@@ -47,14 +49,18 @@ public class BlockNumberProvider extends DB4oHelper {
 	    List<BlockNumber> result = query.execute();
 
 		for(BlockNumber saveBean : result){
+			if(updateTime && !saveBean.getNumber().equals(model.getNumber()))
+				saveBean.setSynced(false);
 			saveBean.setDeleted(true);
 			saveBean.setId(System.currentTimeMillis());
 			db().store(saveBean);
 		}
 
-		// When false, the caller's timestamp is kept.
-		if(updateTime)
+		// When false, the caller's timestamp and synced flag are kept.
+		if(updateTime){
 			model.setTimestamp(System.currentTimeMillis());
+			model.setSynced(false);
+		}
 		
 		db().store(model);
 		close();
