@@ -22,9 +22,11 @@ import net.solmenex.mobile.db.block.BlockNumberProvider;
 import net.solmenex.mobile.db.callog.CallLogProvider;
 import net.solmenex.mobile.model.BlockNumber;
 import net.solmenex.mobile.model.CallLog;
+import net.solmenex.mobile.model.CallLogModel;
 import net.solmenex.mobile.ui.AlertActivity;
 import net.solmenex.mobile.ui.CallLogActivity;
 import net.solmenex.mobile.ui.ToastActivity;
+import net.solmenex.mobile.utils.ContentUtils;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -95,6 +97,18 @@ public class CallLogTest extends AppTestCase {
 			assertEquals(String.format("(312) 555-01%02d", 16 - i), text(missed, R.id.nameTV));
 			assertEquals(R.drawable.icon_misscall, icon(missed, R.id.CallType));
 		}
+	}
+
+	@Test
+	public void aContactCallingTwiceWithoutACachedNameIsKnownOnBothRows() {
+		long now = System.currentTimeMillis();
+		addCall("2125550101", null, Calls.INCOMING_TYPE, now - 60000, 5);
+		addCall("2125550101", null, Calls.MISSED_TYPE, now, 0);
+		addContact("Ann Smith", "2125550101");
+		ArrayList<CallLogModel> calls = ContentUtils.readCallLogs(app, 0, 10);
+		assertEquals(2, calls.size());
+		assertTrue(calls.get(0).isNamePresent());
+		assertTrue(calls.get(1).isNamePresent());
 	}
 
 	@Test

@@ -35,7 +35,7 @@ public class LoggerTest extends AppTestCase {
 	}
 
 	@Test
-	public void zipTakesTheLogsAndLimitKeepsTheOldestButToday() throws Exception {
+	public void zipTakesTheLogsAndLimitKeepsTheNewestButToday() throws Exception {
 		assertNull(BuiltInLogger2.zipFolder(app, false));
 		File older = log("01012020.log", 1000000000000L);
 		File old = log("02012020.log", 1100000000000L);
@@ -57,7 +57,7 @@ public class LoggerTest extends AppTestCase {
 				entries);
 
 		BuiltInLogger2.limitLogs(app, 2);
-		assertTrue(older.exists() && old.exists() && !newer.exists());
+		assertTrue(!older.exists() && old.exists() && newer.exists());
 		assertTrue(new File(app.getFilesDir(), FileUtils.getNameByDate() + ".log").exists());
 	}
 

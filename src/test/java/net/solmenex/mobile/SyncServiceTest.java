@@ -2,6 +2,7 @@ package net.solmenex.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.TreeSet;
 import java.util.function.BooleanSupplier;
 
@@ -118,13 +121,43 @@ public class SyncServiceTest extends AppTestCase {
 	}
 
 	@Test
-	public void destroyedServiceIsStartedAgain() {
+	public void destroyedServiceIsStartedAgain() throws Exception {
 		debugUser();
 		service = Robolectric.buildService(SyncService.class).create();
 		service.destroy();
 		service = null;
 		idle();
 		assertEquals(SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		// A second start replaces the timer: the first is cancelled and takes no more runs.
+		service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+		Field timer = SyncService.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		Timer first = (Timer) timer.get(service.get());
+		service.startCommand(0, 2);
+		assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+			public void run() {
+			}
+		}, 60000));
+	}
+
+	@Test
+	public void refusedUploadsAreKeptForTheNextSync() throws Exception {
+		debugUser();
+		service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+		await("check-in", () -> BuiltInLogger2.logsText(app).contains("run ends"));
+		// A number, a blocked call and a report without a number: the server refuses each upload.
+		blockNumber(1, "", false);
+		CallLogProvider.getInstance(app).store(new CallLog());
+		SpamProvider.getInstance(app).store(new Spam());
+
+		service.destroy();
+		service = Robolectric.buildService(SyncService.class).create().startCommand(0, 1);
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("bcgc_sync"));
+		await("forced sync", () -> BuiltInLogger2.logsText(app).contains("ENDS SYNCING"));
+		assertEquals(1, BlockNumberProvider.getInstance(app).loadUnSync().size());
+		assertEquals(1, CallLogProvider.getInstance(app).loadAllUnSyncLogs().size());
+		assertEquals(1, SpamProvider.getInstance(app).load().size());
 	}
 
 	private static JSONObject number(String phone, String type) throws Exception {

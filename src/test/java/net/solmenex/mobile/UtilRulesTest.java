@@ -12,18 +12,20 @@ import android.widget.EditText;
 import com.taldemex.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.zip.InflaterInputStream;
 
 import net.solmenex.mobile.model.UserBean;
 import net.solmenex.mobile.net.HttpRequest;
 import net.solmenex.mobile.ui.CallerIdActivity;
+import net.solmenex.mobile.utils.FileUtils;
 import net.solmenex.mobile.utils.Util;
 
 import org.junit.Test;
 
 /**
  * The rules under jobs 4, 7 and 14: Util's number rules with Caller ID's check of a number, and the
- * request / reply compression.
+ * request / reply compression; FileUtils' renaming.
  */
 public class UtilRulesTest extends AppTestCase {
 
@@ -60,6 +62,13 @@ public class UtilRulesTest extends AppTestCase {
 		click(activity, R.id.btnAdd);
 		idleFor2s();
 		assertEquals(activity.getString(R.string.nameNotFound), text(popup().getContentView(), R.id.topText));
+	}
+
+	@Test
+	public void aNameWithoutAnExtensionKeepsItsNameWhenOneIsForced() throws Exception {
+		File file = new File(app.getFilesDir(), "photo");
+		file.createNewFile();
+		assertEquals("photo.png", FileUtils.changeExtension(file, ".png").getName());
 	}
 
 	@Test

@@ -103,6 +103,8 @@ public class SyncService extends Service {
     }
 
     private void startTimer() {
+        // A repeated start replaces the timer, so only one runs.
+        stoptimertask();
         timer = new Timer();
         initializeTimerTask();
         // The first run is after 1 second, then every 120000 ms (2 minutes). java.util.Timer runs
@@ -114,7 +116,8 @@ public class SyncService extends Service {
         timerTask = new TimerTask() {
             public void run() {
                 // A tick is skipped while an earlier execute() has not finished. A second
-                // onStartCommand creates another Timer, and its ticks also hit this check.
+                // onStartCommand replaces the Timer, and a run of the old one still in progress
+                // also holds this flag.
                 if (!running) {
                     execute();
                 }
@@ -199,7 +202,7 @@ public class SyncService extends Service {
         super.onStartCommand(intent, flags, startId);
         startTimer();
         // START_STICKY asks the system to recreate the service after it is killed. onStartCommand
-        // then runs again, possibly with a null intent, and starts a new timer.
+        // then runs again, possibly with a null intent, and starts the timer anew.
         return START_STICKY;
     }
 
@@ -530,11 +533,10 @@ public class SyncService extends Service {
             BuiltInLogger2.addLog(getBaseContext(), "Sync numbers response: " + response);
 
             JSONObject jsonObject = new JSONObject(response);
-            Util.isResponseSuccess(jsonObject, getBaseContext());
-            // This line runs whenever the response parses as JSON, whatever isResponseSuccess
-            // returns. A failed request or unparsable response throws first, and the records stay
+            // A refused upload, a failed request or an unparsable response leaves the records
             // unsynced for the next run.
-            BlockNumberProvider.getInstance(getBaseContext()).markSyncAndDelete(unSyncNumberList);
+            if (Util.isResponseSuccess(jsonObject, getBaseContext()))
+                BlockNumberProvider.getInstance(getBaseContext()).markSyncAndDelete(unSyncNumberList);
         }
     }
 
@@ -570,10 +572,9 @@ public class SyncService extends Service {
             BuiltInLogger2.addLog(getBaseContext(), "Sync logs response: " + response);
 
             JSONObject jsonObject = new JSONObject(response);
-            Util.isResponseSuccess(jsonObject, getBaseContext());
-            // Same rule as numbers: logs are marked once the response parses, and a request or
-            // parse failure leaves them for the next run.
-            CallLogProvider.getInstance(getBaseContext()).markSyncAndDelete(logs);
+            // Same rule as numbers: logs are marked only once the server accepts them.
+            if (Util.isResponseSuccess(jsonObject, getBaseContext()))
+                CallLogProvider.getInstance(getBaseContext()).markSyncAndDelete(logs);
         }
     }
 
@@ -639,12 +640,13 @@ public class SyncService extends Service {
             BuiltInLogger2.addLog(getBaseContext(), "Sync logs response: " + response);
 
             JSONObject jsonObject = new JSONObject(response);
-            Util.isResponseSuccess(jsonObject, getBaseContext());
-            // Reports are deleted before the percentage is read. If "p" is missing from the
-            // response, the exception comes after the deletion, and those reports are not sent
-            // again.
-            SpamProvider.getInstance(getBaseContext()).delete(logs);
-            parsePercentage(jsonObject);
+            // Reports are deleted only once the server accepts them, before the percentage is
+            // read. If "p" is missing from an accepted response, the exception comes after the
+            // deletion, and those reports are not sent again.
+            if (Util.isResponseSuccess(jsonObject, getBaseContext())) {
+                SpamProvider.getInstance(getBaseContext()).delete(logs);
+                parsePercentage(jsonObject);
+            }
         }
     }
 

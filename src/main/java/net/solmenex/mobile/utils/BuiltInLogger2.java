@@ -175,11 +175,12 @@ public class BuiltInLogger2 {
 				intent.setType("text/plain");
 			}
 
+			ctx.startActivity(intent);
+
+			// Cleared only once the send has started, so a failed start keeps the logs.
 			if (clear) {
 				clearLogs(ctx, false);
 			}
-
-			ctx.startActivity(intent);
 
 		} catch (Exception e) {
 		}
@@ -249,8 +250,8 @@ public class BuiltInLogger2 {
 	}
 
 	/**
-	 * Today's log is excluded from the count and never deleted here. Entries past position
-	 * max_count in oldest-first order are deleted.
+	 * Today's log is excluded from the count and never deleted here. The newest max_count are
+	 * kept, and the older ones deleted.
 	 */
 	public static void limitLogs(Context ctx, int max_count) {
 
@@ -263,7 +264,7 @@ public class BuiltInLogger2 {
 				files = sortByDate(files);
 
 				for (int i = max_count; i < files.length; i++) {
-					files[i].delete();
+					files[i - max_count].delete();
 				}
 
 			}

@@ -168,9 +168,12 @@ public static long getContactId(Context context, String number) {
 		    	
 	            // Without a cached name, each number is looked up in contacts once per call.
 	            // numberMap also caches the formatted-number fallback, so unknown numbers are not
-	            // queried again.
+	            // queried again; a cached name other than that fallback is a contact's.
 	            if ((name==null) || (name.length()==0)){
-	            	if (numberMap.containsKey(num)) name = numberMap.get(num); else {		            	
+	            	if (numberMap.containsKey(num)) {
+	            		name = numberMap.get(num);
+	            		contactExists = !name.equals(Util.formatPhoneNumber(num));
+	            	} else {		            	
 	            		name = getContactName(context, num);
 	            		if ((name==null) || (name.length()==0)) name = Util.formatPhoneNumber(num); else contactExists = true;
 	            		numberMap.put(num, name);

@@ -151,14 +151,14 @@ public class FileUtils {
 	}
 	
 	/**
-	 * Returns the name before the last dot. A name with no dot gives "", not the name.
+	 * Returns the name before the last dot. A name with no dot is returned whole.
 	 */
 	public static String getFileNoExt(File file) {
 		String s = "";
 		try {
 			String name = file.getName();
 			int index = name.lastIndexOf(".");
-			if (index < 0) s = ""; else s = name.substring(0, index);
+			if (index < 0) s = name; else s = name.substring(0, index);
 		} catch (Exception e) {};
 		return s;
 	}	
@@ -199,11 +199,13 @@ public class FileUtils {
 		} else {
 			resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 		}		
+		fOut.close();
 		resizedBitmap.recycle();
 		
 		// The original is replaced by a copy of the temp file, keeping the original name.
 		deleteFile(file);		
 		file = copyFile(file, temp_file);
+		deleteFile(temp_file);
 		
 		if (!second_round) file = resizeImage(true, max_img_size, file, force_png);
 		

@@ -60,8 +60,7 @@ public class SpamProvider extends DB4oHelper {
 	}
 	
 	/**
-	 * Deletes only the first match for each entry, and leaves the container open instead of
-	 * closing it.
+	 * Deletes only the first match for each entry.
 	 */
 	public synchronized void delete(ArrayList<Spam> logslist) 
 	{
@@ -81,7 +80,7 @@ public class SpamProvider extends DB4oHelper {
 				 db().delete(saveBean);
 			 }
 		}
-		
+		close();
 	}
 	
 	public synchronized  ArrayList<Spam> load()
