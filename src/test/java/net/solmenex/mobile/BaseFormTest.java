@@ -20,7 +20,8 @@ import org.junit.Test;
 
 /**
  * BaseForm.onTaskFinished, where every form's server reply arrives: "200" goes to onTaskOk,
- * "1601" and other statuses alert, "1501" is only logged, a failed request alerts a network error.
+ * "1601" and other statuses alert, "1501" is only logged, a failed request alerts a network error and
+ * an unreadable reply its error.
  */
 public class BaseFormTest extends AppTestCase {
 
@@ -40,6 +41,13 @@ public class BaseFormTest extends AppTestCase {
 		form.onTaskFinished(null, 0, null, null, reply("400", "Missing field phone"));
 		idleFor2s();
 		assertEquals("Missing field phone", alert());
+
+		// A reply that is not JSON, as from a wrong server address.
+		UserBean zipped = new UserBean();
+		zipped.setZip_request(user().isZip_response());
+		form.onTaskFinished(null, 0, null, null, Util.compress("Service Unavailable", zipped));
+		idleFor2s();
+		assertTrue(alert().startsWith("org.json.JSONException"));
 
 		form.onTaskFinished(null, 0, null, new IOException("404"), null);
 		idleFor2s();

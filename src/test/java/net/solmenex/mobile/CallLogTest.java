@@ -149,6 +149,17 @@ public class CallLogTest extends AppTestCase {
 		assertEquals(View.GONE, activity.findViewById(R.id.ClearHistory).getVisibility());
 	}
 
+	@Test
+	public void switchingBackBeforeTheBlockedListLoadsShowsOnlyTheDeviceLog() {
+		addCall("2125550101", null, Calls.INCOMING_TYPE, System.currentTimeMillis(), 5);
+		storeLog(1, System.currentTimeMillis(), "3125550100", false);
+		CallLogActivity activity = start(CallLogActivity.class);
+		activity.findViewById(R.id.tab_BlockedCallHistory).performClick();
+		click(activity, R.id.tab_callHistory);
+		assertEquals(1, count(activity));
+		assertEquals("(212) 555-0101", text(row(activity, 0), R.id.nameTV));
+	}
+
 	void storeLog(long id, long time, String number, boolean hidden) {
 		CallLog log = new CallLog();
 		log.setId(id);

@@ -30,6 +30,7 @@ public class BlockNoPopup
   private IBlockNoPopupListener listener;
 
   private EditText number;
+  private boolean spam;
 
   public BlockNoPopup(BaseForm context, IBlockNoPopupListener listener)
   {
@@ -112,9 +113,10 @@ public class BlockNoPopup
     comment.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
     update(comment);
 
-    // The checkbox image mirrors blockNumber.isSpam(), and each click flips that flag on the held
-    // object at once, even if the popup is then cancelled.
-    updateState(R.id.checkBoxReport, blockNumber.isSpam());
+    // The checkbox image starts from blockNumber.isSpam(). Clicks flip the popup's own flag, which
+    // save() copies to the held object, so a cancelled popup leaves it as it was.
+    spam = blockNumber.isSpam();
+    updateState(R.id.checkBoxReport, spam);
 
     popUpView.findViewById(R.id.checkBoxReport).setOnClickListener(new OnClickListener()
     {
@@ -122,8 +124,8 @@ public class BlockNoPopup
       @Override
       public void onClick(View v)
       {
-        blockNumber.setSpam(!blockNumber.isSpam());
-        updateState(v.getId(), blockNumber.isSpam());
+        spam = !spam;
+        updateState(v.getId(), spam);
       }
     });
     // Back is handled on the root view and on each text field, because while a field has focus it
@@ -192,8 +194,8 @@ public class BlockNoPopup
     EditText comment = (EditText) popUpView.findViewById(R.id.TextFieldComment);
     blockNumber.setNotes(comment.getText().toString());
 
-    // The spam flag is not read from a field here; the checkbox clicks have already set it on
-    // blockNumber.
+    // The spam flag is not read from a field here; it is the one the checkbox clicks have set.
+    blockNumber.setSpam(spam);
     BlockNumberProvider.getInstance(context).store(blockNumber, true);
     dismiss();
     if (listener != null)

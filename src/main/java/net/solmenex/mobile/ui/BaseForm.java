@@ -290,6 +290,8 @@ public abstract class BaseForm extends Activity {
 						showProgress, Util.getAuthHeaderKey(url, new DeviceUuidFactory(this).getDeviceUuid().toString()))
 						.execute();
 			} catch (Exception e) {
+				Log.e(TAG, "Error", e);
+				showAlert(e.toString());
 			}
 		}
 	}
@@ -363,8 +365,8 @@ public abstract class BaseForm extends Activity {
 			String responseString = null;
 			UserBean userBean = UserBeanProvider.getInstance(this).load();
 			try {
-				// If decompress fails, responseString stays null. Parsing then throws and the
-				// reply is dropped without an alert.
+				// If decompress fails, responseString stays null. Parsing then throws, and the
+				// error is alerted below.
 				responseString = Util.decompress(data, userBean);
 			} catch (Exception e1) {
 			}
@@ -385,6 +387,8 @@ public abstract class BaseForm extends Activity {
 							null);
 				}
 			} catch (Exception e) {
+				Log.e(TAG, "Error", e);
+				showAlert(e.toString());
 			}
 		}
 	}

@@ -70,6 +70,8 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
      */
     private boolean isMore = true;
     private boolean isLoading = false;
+    /** The newest load; only its result fills the list. */
+    private CallLogTask lastTask;
     private boolean started;
     private int counter=0;
     
@@ -510,6 +512,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 			// Set on the UI thread at construction, before execute, so scroll events cannot queue
 			// a second task.
 			isLoading = true;
+			lastTask = this;
 		}
 
 		protected void onPreExecute() {
@@ -592,6 +595,10 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 		@Override
 		protected void onPostExecute(ArrayList<CallLogModel> result) {
 			ViewUtils.dismissProgressDialog(mWaitDlg);
+			// A load overtaken by a newer one, such as a tab switch, is dropped, and the newer
+			// one fills the list and clears isLoading.
+			if (lastTask != this)
+				return;
 			if (type == LOGS_DEVICE_CALL){
 				
 				if (result.size() < COUNT) 

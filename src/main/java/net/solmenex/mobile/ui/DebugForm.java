@@ -46,11 +46,14 @@ public class DebugForm extends BaseForm implements View.OnClickListener {
 				String edit1ValueString = getEditFieldValue(R.id.textView);
 				Util.hideKeyBoard(DebugForm.this);
 				bean.setDebugUrl(edit1ValueString);
-				// An empty frequency keeps the previous value. Non-numeric text makes parseInt
-				// throw NumberFormatException.
+				// An empty frequency, or one that is not a whole number in int range, keeps the
+				// previous value.
 				String frequencyString = getEditFieldValue(R.id.TextFieldFrequency).trim();
 				if (frequencyString.length() > 0) {
-					bean.setFrequency(Integer.parseInt(frequencyString));
+					try {
+						bean.setFrequency(Integer.parseInt(frequencyString));
+					} catch (NumberFormatException e) {
+					}
 				}
 				bean.setDebugUrl(edit1ValueString);
 
