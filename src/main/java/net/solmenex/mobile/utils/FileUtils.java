@@ -63,12 +63,17 @@ public class FileUtils {
 	    
 	    int bytes_read = 0;
 	    
-	    while ((bytes_read = sIn.read(buffer, 0, BUFFER_SIZE)) != -1) out.write(buffer, 0, bytes_read);
+	    try {
+	    	while ((bytes_read = sIn.read(buffer, 0, BUFFER_SIZE)) != -1) out.write(buffer, 0, bytes_read);
 	    
-	    out.flush();
-	    out.close();
-	    
-	    sIn.close();	    
+	    	out.flush();
+	    } finally {
+	    	try {
+	    		out.close();
+	    	} finally {
+	    		sIn.close();
+	    	}
+	    }
 	    
 	    return dest;
 	    
@@ -296,10 +301,13 @@ public class FileUtils {
 	    
 	    int bytes_read = 0;
 	    
-	    while ((bytes_read = sIn.read(buffer, 0, BUFFER_SIZE)) != -1) out.write(buffer, 0, bytes_read);
+	    try {
+	    	while ((bytes_read = sIn.read(buffer, 0, BUFFER_SIZE)) != -1) out.write(buffer, 0, bytes_read);
 	    
-	    out.flush();
-	    out.close();
+	    	out.flush();
+	    } finally {
+	    	out.close();
+	    }
 	    	    
 	}
 	
@@ -319,9 +327,12 @@ public class FileUtils {
 		FileOutputStream fOut = new FileOutputStream (cur_file);
 	    BufferedOutputStream out = new BufferedOutputStream(fOut, BUFFER_SIZE);
 	    int bytes_read = 0;	    
-	    while ((bytes_read = zipInputStream.read(buffer, 0, BUFFER_SIZE)) != -1) out.write(buffer, 0, bytes_read);	
-	    out.flush();
-	    out.close();		
+	    try {
+	    	while ((bytes_read = zipInputStream.read(buffer, 0, BUFFER_SIZE)) != -1) out.write(buffer, 0, bytes_read);	
+	    	out.flush();
+	    } finally {
+	    	out.close();
+	    }
 	}
 	
 	
@@ -411,8 +422,11 @@ public class FileUtils {
 		if (f.exists()) f.delete();
 		f.createNewFile();
 		OutputStream os = new FileOutputStream(f);
-		CopyStream(is, os);
-		os.close();
+		try {
+			CopyStream(is, os);
+		} finally {
+			os.close();
+		}
 	}
 	
 }
