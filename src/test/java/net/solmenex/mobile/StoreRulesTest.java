@@ -146,6 +146,26 @@ public class StoreRulesTest extends AppTestCase {
 	}
 
 	@Test
+	public void anEditOntoAnOlderRowsNumberLeavesNothingUnsyncedOnceSent() {
+		blocks().store(number(1, 100, "2125550102", true), false);
+		blocks().store(number(2, 200, "2125550101", true), false);
+		blocks().markSyncAndDelete(blocks().loadUnSync());
+
+		// Both replaced rows get a new id in one store(): each must be its own.
+		BlockNumber moved = blocks().isPresent("2125550101");
+		moved.setVisibleNumber("2125550102");
+		blocks().store(moved, true);
+		ArrayList<BlockNumber> unsynced = blocks().loadUnSync();
+		assertEquals(2, unsynced.size());
+		assertEquals("2125550101", unsynced.get(0).getNumber());
+		assertTrue(unsynced.get(0).isDeleted());
+
+		blocks().markSyncAndDelete(unsynced);
+		assertTrue(blocks().loadUnSync().isEmpty());
+		assertEquals("2", ids(held(BlockNumber.class)));
+	}
+
+	@Test
 	public void loadOrdersEachListLeavesOutDeletedRowsAndMapKeepsTheNewestRowOfANumber() {
 		blocks().store(number(1, 100, "2125550101", true), false);
 		blocks().store(number(2, 300, "2125550102", true), false);

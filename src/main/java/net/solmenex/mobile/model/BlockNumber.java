@@ -12,7 +12,7 @@ public class BlockNumber {
 	/**
 	 * id and timestamp both start at the creation time; the id moves past the last one given out,
 	 * because the providers replace a stored number with the same id and the sync stores a whole
-	 * server list within a few milliseconds.
+	 * server list within a few milliseconds. Every id comes from newId(), replaced rows' too.
 	 */
 	private long id = newId();
 	private long timestamp = System.currentTimeMillis();
@@ -33,7 +33,7 @@ public class BlockNumber {
 
 	private static long lastId = 0;
 
-	private static synchronized long newId() {
+	public static synchronized long newId() {
 		lastId = Math.max(System.currentTimeMillis(), lastId + 1);
 		return lastId;
 	}

@@ -36,8 +36,8 @@ public class BlockNumberProvider extends DB4oHelper {
 	}
 
 	/**
-	 * Live rows matching the id or the number are soft-deleted and given a new id from the current
-	 * millis. After that only the new model is live under that id. updateTime true is a user's change:
+	 * Live rows matching the id or the number are soft-deleted and each given a new id of its own.
+	 * After that only the new model is live under that id. updateTime true is a user's change:
 	 * the model goes unsynced to the next sync, and a replaced row of another number is left as an
 	 * unsynced tombstone, as delete() leaves one, so that number is sent as removed.
 	 */
@@ -52,7 +52,7 @@ public class BlockNumberProvider extends DB4oHelper {
 			if(updateTime && !saveBean.getNumber().equals(model.getNumber()))
 				saveBean.setSynced(false);
 			saveBean.setDeleted(true);
-			saveBean.setId(System.currentTimeMillis());
+			saveBean.setId(BlockNumber.newId());
 			db().store(saveBean);
 		}
 
