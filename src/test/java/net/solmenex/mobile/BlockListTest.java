@@ -20,7 +20,7 @@ import net.solmenex.mobile.ui.BlockedNumberActivity;
 import org.junit.Test;
 
 /**
- * Job 6, the block list: the user's own list and the server's top spammers.
+ * The block list: the user's own list and the server's top spammers.
  */
 public class BlockListTest extends AppTestCase {
 

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * Jobs 2, 3 and 13: the call log's two tabs and how it is opened.
+ * The call log's two tabs and how it is opened.
  */
 public class CallLogTest extends AppTestCase {
 

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * Job 7, caller ID: contacts first, else the server's lookupNumber, kept in the lookup history.
+ * Caller ID: contacts first, else the server's lookupNumber, kept in the lookup history.
  */
 public class CallerIdTest extends AppTestCase {
 

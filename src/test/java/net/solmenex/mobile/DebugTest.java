@@ -24,7 +24,7 @@ import net.solmenex.mobile.ui.DebugForm;
 import org.junit.Test;
 
 /**
- * Job 12: the debug form, opened by 15 taps on the cash icon.
+ * The debug form, opened by 15 taps on the cash icon.
  */
 public class DebugTest extends AppTestCase {
 

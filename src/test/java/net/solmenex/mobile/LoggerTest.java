@@ -20,7 +20,7 @@ import net.solmenex.mobile.utils.FileUtils;
 import org.junit.Test;
 
 /**
- * Job 16's rules: the day's log file, zipping and limiting the logs.
+ * The logger's rules: the day's log file, zipping and limiting the logs.
  */
 public class LoggerTest extends AppTestCase {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 
 /**
- * Job 10 (about, rate, share from the call log's menu) and the send-logs item of job 16.
+ * About, rate, share and send logs, from the call log's menu.
  */
 public class MenuTest extends AppTestCase {
 

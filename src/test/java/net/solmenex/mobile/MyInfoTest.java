@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 11, my info: the email and phone checks, then updateUserInfo on the server, stored only on
+ * My info: the email and phone checks, then updateUserInfo on the server, stored only on
  * success.
  */
 public class MyInfoTest extends AppTestCase {

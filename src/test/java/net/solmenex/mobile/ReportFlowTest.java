@@ -28,7 +28,7 @@ import net.solmenex.mobile.ui.SwipeForm;
 import org.junit.Test;
 
 /**
- * Job 5, the spam report flow, and the counter / index rule of the rate popup at its end.
+ * The spam report flow, and the counter / index rule of the rate popup at its end.
  */
 public class ReportFlowTest extends AppTestCase {
 

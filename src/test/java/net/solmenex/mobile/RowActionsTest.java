@@ -23,7 +23,7 @@ import net.solmenex.mobile.ui.CallerIdActivity;
 import org.junit.Test;
 
 /**
- * Job 4: the actions of a call-log row, from its detail icon.
+ * The actions of a call-log row, from its detail icon.
  */
 public class RowActionsTest extends AppTestCase {
 

@@ -23,7 +23,7 @@ import net.solmenex.mobile.utils.Constants;
 import org.junit.Test;
 
 /**
- * Jobs 8 (settings, toolbar tabs) and 9 (help).
+ * Settings, the toolbar tabs and help.
  */
 public class SettingsTest extends AppTestCase {
 

@@ -41,7 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * Jobs 14 (sync) and 15 (restart). The service's timer runs on its own thread a second after the
+ * The sync and the service's restart. The service's timer runs on its own thread a second after the
  * start, so the results are awaited.
  */
 public class SyncServiceTest extends AppTestCase {

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 1: the first-run terms.
+ * The first-run terms.
  */
 public class TermsTest extends AppTestCase {
 

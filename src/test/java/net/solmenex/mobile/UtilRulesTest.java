@@ -24,8 +24,8 @@ import net.solmenex.mobile.utils.Util;
 import org.junit.Test;
 
 /**
- * The rules under jobs 4, 7 and 14: Util's number rules with Caller ID's check of a number, and the
- * request / reply compression; FileUtils' renaming.
+ * The rules under the row actions, caller ID and the sync: Util's number rules with Caller ID's
+ * check of a number, and the request / reply compression; FileUtils' renaming.
  */
 public class UtilRulesTest extends AppTestCase {
 
