@@ -82,12 +82,8 @@ public class Spam implements Serializable {
 	}
 	public void setNumber(String number) {
 		// Both helpers receive the raw argument, and the country-code part goes in front.
-		// String.valueOf turns a null from filterCC into the text "null".
-		this.number = Util.filterNumber(number);
-		String CC = Util.filterCC(number);
-		StringBuilder sb = new StringBuilder(String.valueOf(CC));
-		sb.append(this.number);
-		this.number = sb.toString();
+		// A null from filterCC becomes the text "null".
+		this.number = Util.filterCC(number) + Util.filterNumber(number);
 	}
 	public boolean isNumberGiven() {
 		return numberGiven;
@@ -154,13 +150,6 @@ public class Spam implements Serializable {
 		this.callingAtWork= spam.callingAtWork;
 		this.callingFamily= spam.callingFamily;
 		this.lying= spam.lying;
-	}
-	
-	/**
-	 * Returns the same value as getDuration.
-	 */
-	public long getDuratio() {
-		return duration;
 	}
 	
 	public long getDuration() {

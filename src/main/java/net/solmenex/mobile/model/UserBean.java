@@ -12,7 +12,7 @@ public class UserBean {
 	private boolean block_known = true;
 	private boolean block_no = true;
 	private boolean block_msg= false;
-	private boolean eula_excepted=false;;
+	private boolean eula_excepted=false;
 	/**
 	 * Both times default to when the object was built, so a new bean counts as just notified and
 	 * synced. lastHealthCheckUpTime starts at 0 instead.

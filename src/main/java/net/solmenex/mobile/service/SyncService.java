@@ -596,7 +596,7 @@ public class SyncService extends Service {
                 Spam spam = logs.get(i);
                 JSONObject object = new JSONObject();
                 object.put("phone", spam.getNumber());
-                object.put("duration", spam.getDuratio());
+                object.put("duration", spam.getDuration());
                 object.put("timestamp", String.valueOf(Util.getServerTimeStamp(spam.getTimestamp())));
                 object.put("local_time", String.valueOf(Util.getCurrentTimeStamp(spam.getTimestamp())));
                 object.put("tm", String.valueOf(spam.isTelemarketer()));

@@ -104,9 +104,8 @@ public class BlockNumberProvider extends DB4oHelper {
 	    List<BlockNumber> result = query.execute();
 
 	    BlockNumber bean = null;
-	    int size = result.size();
 	    // CHECK IF Element EXISTS..
-	    if (size > 0) {
+	    if (result.size() > 0) {
 	    	bean = result.get(0);
 		}
 	    close();
@@ -124,9 +123,8 @@ public class BlockNumberProvider extends DB4oHelper {
 	    List<BlockNumber> result = query.execute();
 
 	    BlockNumber bean = null;
-	    int size = result.size();
 	    // CHECK IF Element EXISTS..
-	    if (size > 0) {
+	    if (result.size() > 0) {
 	    	bean = result.get(0);
 		}
 	    close();
@@ -144,9 +142,8 @@ public class BlockNumberProvider extends DB4oHelper {
 	    List<BlockNumber> result = query.execute();
 
 	    BlockNumber bean = null;
-	    int size = result.size();
 	    // CHECK IF Element EXISTS..
-	    if (size > 0) {
+	    if (result.size() > 0) {
 	    	bean = result.get(0);
 		}
 	    close();
@@ -168,20 +165,18 @@ public class BlockNumberProvider extends DB4oHelper {
 		else
 			query.descend("timestamp").orderDescending();
 		
-		query.descend("local").constrain(!gblist ? true : false);
+		query.descend("local").constrain(!gblist);
 	    List<BlockNumber> result = query.execute();
 
-		BlockNumber model;
-		ArrayList<BlockNumber> calllogList = new ArrayList<BlockNumber>();
+		ArrayList<BlockNumber> blockNumbers = new ArrayList<BlockNumber>();
 
 		for(BlockNumber aResult : result) {
-			model = aResult;
-			calllogList.add(model);
+			blockNumbers.add(aResult);
 		}
 
 		close();
 
-		return calllogList;
+		return blockNumbers;
 	}
 
     /**
@@ -196,20 +191,18 @@ public class BlockNumberProvider extends DB4oHelper {
 		query.descend("synced").constrain(false);
 	    List<BlockNumber> result = query.execute();
 
-		BlockNumber model;
-		ArrayList<BlockNumber> calllogList = new ArrayList<BlockNumber>();
+		ArrayList<BlockNumber> unsynced = new ArrayList<BlockNumber>();
 
-		for(BlockNumber aResult : result) {
-			model = aResult;
+		for(BlockNumber model : result) {
             String cc = Util.filterCC(model.getVisibleNumber());
             if (Util.isValidCountryCode(cc)) {
-                calllogList.add(model);
+                unsynced.add(model);
             }
 		}
 
 		close();
 
-		return calllogList;
+		return unsynced;
 	}
 
 	/**
@@ -222,12 +215,10 @@ public class BlockNumberProvider extends DB4oHelper {
 		query.descend("deleted").constrain(false);
 		query.descend("timestamp").orderAscending();
 		Hashtable<String, BlockNumber> map = new Hashtable<String, BlockNumber>();
-		BlockNumber model;
 
 	    List<BlockNumber> result = query.execute();
 
-		for(BlockNumber aResult : result) {
-			model = aResult;
+		for(BlockNumber model : result) {
 			map.put(model.getNumber(), model);
 		}
 		close();

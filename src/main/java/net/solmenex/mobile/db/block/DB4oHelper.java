@@ -50,8 +50,8 @@ public class DB4oHelper {
 	}
 
 	private String db4oDBFullPath(Context ctx) {
-		// The file is in the app-private "data" directory; mode 0 is MODE_PRIVATE.
-		return ctx.getDir("data", 0) + "/" + "blocknumbers.db4o";
+		// The file is in the app-private "data" directory.
+		return ctx.getDir("data", Context.MODE_PRIVATE) + "/blocknumbers.db4o";
 	}
 
 	public void close(){

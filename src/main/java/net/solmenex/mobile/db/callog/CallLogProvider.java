@@ -126,17 +126,17 @@ public class CallLogProvider extends DB4oHelper {
 	}
 
 	/**
-	 * loadDelete true leaves out logs flagged deleted. sync true keeps only unsynced logs. With
-	 * both false, every log is returned.
+	 * skipDeleted true leaves out logs flagged deleted. unsyncedOnly true keeps only unsynced logs.
+	 * With both false, every log is returned.
 	 */
-	public synchronized ArrayList<CallLog> load(boolean loadDelete, boolean sync) {
+	public synchronized ArrayList<CallLog> load(boolean skipDeleted, boolean unsyncedOnly) {
 		Query query = db().query();
 		query.constrain(CallLog.class);
 		query.descend("timestamp").orderDescending();
-		if (loadDelete) {
+		if (skipDeleted) {
 			query.descend("deleted").constrain(false);
 		}
-		if (sync) {
+		if (unsyncedOnly) {
 			query.descend("synced").constrain(false);
 		}
 

@@ -53,8 +53,7 @@ public class DB4oHelper {
 	}
 
 	private String db4oDBFullPath(Context ctx) {
-		// Mode 0 is the app-private directory.
-		return ctx.getDir("data", 0) + "/callog.db4o";
+		return ctx.getDir("data", Context.MODE_PRIVATE) + "/callog.db4o";
 	}
 
 	public void close() {

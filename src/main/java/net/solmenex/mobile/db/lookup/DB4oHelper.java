@@ -55,7 +55,7 @@ public class DB4oHelper {
 	}
 
 	private String db4oDBFullPath(Context ctx) {
-		return ctx.getDir("data", 0) + "/lookupnumbers.db4o";
+		return ctx.getDir("data", Context.MODE_PRIVATE) + "/lookupnumbers.db4o";
 	}
 
 	/**

@@ -76,18 +76,18 @@ public class LookUpNumberProvider extends DB4oHelper {
 		query.descend("timestamp").orderDescending();
 		List results = query.execute();
 		Iterator iterator = results.iterator();
-		ArrayList<BlockNumber> calllogList = new ArrayList<BlockNumber>();
+		ArrayList<BlockNumber> lookups = new ArrayList<BlockNumber>();
 		while (iterator.hasNext()) {
 			BlockNumber model = (BlockNumber) iterator.next();
 			// keep only the 50 newest entries, drop the rest
-			if (calllogList.size() >= 50) {
+			if (lookups.size() >= 50) {
 				db().delete(model);
 				continue;
 			}
-			calllogList.add(model);
+			lookups.add(model);
 		}
 		close();
-		return calllogList;
+		return lookups;
 	}
 
 }

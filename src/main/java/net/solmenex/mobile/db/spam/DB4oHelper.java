@@ -54,7 +54,7 @@ public class DB4oHelper {
     }
 
     private String db4oDBFullPath(Context ctx) {
-        return  ctx.getDir("data", 0) + "/spam.db4o";
+        return  ctx.getDir("data", Context.MODE_PRIVATE) + "/spam.db4o";
     }
    
     public void close()

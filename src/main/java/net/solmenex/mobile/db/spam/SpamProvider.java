@@ -62,14 +62,14 @@ public class SpamProvider extends DB4oHelper {
 	/**
 	 * Deletes only the first match for each entry.
 	 */
-	public synchronized void delete(ArrayList<Spam> logslist) 
+	public synchronized void delete(ArrayList<Spam> spams) 
 	{
-		for(int i=0;i<logslist.size();i++)
+		for(int i=0;i<spams.size();i++)
 		{
-			Spam log = logslist.get(i);
+			Spam spam = spams.get(i);
 			 Query query = db().query();
 			 query.constrain(Spam.class);
-			 query.descend("id").constrain(log.getId());
+			 query.descend("id").constrain(spam.getId());
 			
 			 List<?> results = query.execute();
 		   	 Iterator<?> iterator = results.iterator();
@@ -92,14 +92,14 @@ public class SpamProvider extends DB4oHelper {
 		
 		  List results = query.execute();
 	   	  Iterator iterator = results.iterator();
-	   	  ArrayList<Spam> calllogList = new ArrayList<Spam>();
+	   	  ArrayList<Spam> spams = new ArrayList<Spam>();
 		  while(iterator.hasNext())
 		  {
 			  Spam model = (Spam) iterator.next();
-			  calllogList.add(model);
+			  spams.add(model);
 		  }
 			
 		  close();
-		  return calllogList;
+		  return spams;
 	}
 }

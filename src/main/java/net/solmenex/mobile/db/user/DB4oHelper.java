@@ -52,8 +52,7 @@ public class DB4oHelper {
 	}
 
 	private String db4oDBFullPath(Context ctx) {
-		// Mode 0 is the app-private directory.
-		return ctx.getDir("data", 0) + "/userbean.db4o";
+		return ctx.getDir("data", Context.MODE_PRIVATE) + "/userbean.db4o";
 	}
 
 	public void close() {
