@@ -69,8 +69,7 @@ public class HttpRequest {
 		registry.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		
 		ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(params, registry);
-		DefaultHttpClient ret = new DefaultHttpClient(mgr, params);
-		return ret;
+		return new DefaultHttpClient(mgr, params);
 	}
 	
 	/**
@@ -78,13 +77,13 @@ public class HttpRequest {
 	 */
 	public static byte[] readStream(InputStream sIn) throws IOException
 	{
-		byte[] chunck = new byte[2048];
+		byte[] chunk = new byte[2048];
 		int read = 0;
 		ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 		// read() returns -1 at end of stream, which ends the loop. An empty stream yields an empty
 		// array.
-		while((read = sIn.read(chunck)) > 0)
-			bOut.write(chunck, 0, read);
+		while((read = sIn.read(chunk)) > 0)
+			bOut.write(chunk, 0, read);
 		return bOut.toByteArray();
 	}
 	
@@ -94,10 +93,10 @@ public class HttpRequest {
 	 */
 	protected static HttpClient getDefaultSSL()
 	{
-		HostnameVerifier hostnameVerifier = org.apache.http.conn.ssl.SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
+		HostnameVerifier hostnameVerifier = SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER;
 		DefaultHttpClient client = new DefaultHttpClient();
 		SchemeRegistry registry = new SchemeRegistry();
-		SSLSocketFactory socketFactory = org.apache.http.conn.ssl.SSLSocketFactory.getSocketFactory();
+		SSLSocketFactory socketFactory = SSLSocketFactory.getSocketFactory();
 		socketFactory.setHostnameVerifier((X509HostnameVerifier) hostnameVerifier);
 		registry.register(new Scheme("https", socketFactory, 443));
 		PlainSocketFactory plainSocketFactory = PlainSocketFactory.getSocketFactory();
@@ -126,7 +125,7 @@ public class HttpRequest {
 	 * Writes the request URL and body to BuiltInLogger2, then the response, both decoded with the
 	 * platform charset. If the request throws, only the request line is logged.
 	 */
-	public static byte[] getRequestBytesLoged(Context ctx, String url, byte[] bodyData, String authKey, UserBean userbean)  throws IOException
+	public static byte[] getRequestBytesLogged(Context ctx, String url, byte[] bodyData, String authKey, UserBean userbean)  throws IOException
 	{
 		BuiltInLogger2.addLog(ctx, "calling:" + url + "\n" + (bodyData != null ? new String(bodyData) : ""));
 		
@@ -216,8 +215,8 @@ public class HttpRequest {
     		HttpConnectionParams.setConnectionTimeout(http_params, 30000);
     		HttpConnectionParams.setSoTimeout(http_params, 30000);
     			
-    		HttpGet httpPost = new HttpGet(url);
-    		HttpResponse response = client.execute(httpPost);
+    		HttpGet httpGet = new HttpGet(url);
+    		HttpResponse response = client.execute(httpGet);
     		int respCode = response.getStatusLine().getStatusCode();
     		if (respCode != 200)
     		{	
@@ -322,7 +321,7 @@ public class HttpRequest {
         {
             
             @Override
-            public boolean isRedirectRequested(final HttpResponse response, final org.apache.http.protocol.HttpContext context) {
+            public boolean isRedirectRequested(final HttpResponse response, final HttpContext context) {
                  return super.isRedirectRequested(response, context);
             }
             
@@ -338,7 +337,7 @@ public class HttpRequest {
          * Delegates to whatever default HttpsURLConnection verifier is set when verify runs. After
          * getDefaultSSL has run, that is the browser-compatible verifier.
          */
-        static final HostnameVerifier DO_NOT_VERIFY = new HostnameVerifier() {
+        static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = new HostnameVerifier() {
 
                             @Override
                             public boolean verify(String hostname, SSLSession session) {

@@ -89,7 +89,7 @@ public class ServerCallTask extends AsyncTask<Void, Void, Void>
     {
 
       // The user is loaded here, on the background thread, together with the request.
-      mRespData = HttpRequest.getRequestBytesLoged(mForm, mUrl, mParams, authKey, UserBeanProvider.getInstance(mForm).load());
+      mRespData = HttpRequest.getRequestBytesLogged(mForm, mUrl, mParams, authKey, UserBeanProvider.getInstance(mForm).load());
     }
     catch (Exception e)
     {

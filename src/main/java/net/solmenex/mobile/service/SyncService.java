@@ -30,6 +30,7 @@ import net.solmenex.mobile.model.UserBean;
 import net.solmenex.mobile.net.HttpRequest;
 import net.solmenex.mobile.utils.BuiltInLogger2;
 import net.solmenex.mobile.utils.Constants;
+import net.solmenex.mobile.utils.Constants.Webservice;
 import net.solmenex.mobile.utils.DeviceUuidFactory;
 import net.solmenex.mobile.utils.Util;
 
@@ -244,10 +245,10 @@ public class SyncService extends Service {
                         JSONObject finalPayloadObject = new JSONObject();
                         Util.addCommonParams(finalPayloadObject, this);
                         JSONObject payloadObject = new JSONObject();
-                        payloadObject.put("R", "healthCheckup");
+                        payloadObject.put("R", Webservice.API_HEALTH_CHECKUP);
                         payloadObject.put("uuid", new DeviceUuidFactory(this.getBaseContext()).getDeviceUuid().toString());
                         finalPayloadObject.put("body", new JSONObject().put("payload", payloadObject));
-                        byte[] response = HttpRequest.getRequestBytesLoged(getBaseContext(), userBean.getUrl() + "healthCheckup", Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey("healthCheckup", new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
+                        byte[] response = HttpRequest.getRequestBytesLogged(getBaseContext(), userBean.getUrl() + Webservice.API_HEALTH_CHECKUP, Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey(Webservice.API_HEALTH_CHECKUP, new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
                         String value = Util.decompress(response, userBean);
                         JSONObject jsonObject = new JSONObject(value);
                         if (!Util.isResponseSuccess(jsonObject, this.getBaseContext())) {
@@ -289,7 +290,7 @@ public class SyncService extends Service {
             Util.addCommonParams(finalPayloadObject, this);
 
             JSONObject payloadObject = new JSONObject();
-            payloadObject.put("R", "checkIn");
+            payloadObject.put("R", Webservice.API_CHECK_IN);
             // The check-in request sends phone, name and email as empty strings. The device is
             // identified only by its UUID.
             payloadObject.put("phone", "");
@@ -309,7 +310,7 @@ public class SyncService extends Service {
 
             finalPayloadObject.put("body", new JSONObject().put("payload", payloadObject));
 
-            byte[] mRespData = HttpRequest.getRequestBytesLoged(this.getBaseContext(), userBean.getUrl() + "checkIn", Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey("checkIn", new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
+            byte[] mRespData = HttpRequest.getRequestBytesLogged(this.getBaseContext(), userBean.getUrl() + Webservice.API_CHECK_IN, Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey(Webservice.API_CHECK_IN, new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
             String response = Util.decompress(mRespData, userBean);
 
             JSONObject jsonObject = new JSONObject(response);
@@ -439,11 +440,11 @@ public class SyncService extends Service {
             Util.addCommonParams(finalPayloadObject, this);
 
             JSONObject payloadObject = new JSONObject();
-            payloadObject.put("R", "getLawSuitSummary");
+            payloadObject.put("R", Webservice.LAW_SUIT_SUMMARY);
             payloadObject.put("uuid", new DeviceUuidFactory(this.getBaseContext()).getDeviceUuid().toString());
 
             finalPayloadObject.put("body", new JSONObject().put("payload", payloadObject));
-            byte[] mRespData = HttpRequest.getRequestBytesLoged(this.getBaseContext(), userBean.getUrl() + "getLawSuitSummary", Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey("getLawSuitSummary", new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
+            byte[] mRespData = HttpRequest.getRequestBytesLogged(this.getBaseContext(), userBean.getUrl() + Webservice.LAW_SUIT_SUMMARY, Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey(Webservice.LAW_SUIT_SUMMARY, new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
             String response = Util.decompress(mRespData, userBean);
 
             JSONObject jsonObject = new JSONObject(response);
@@ -465,14 +466,14 @@ public class SyncService extends Service {
             Util.addCommonParams(finalPayloadObject, this);
 
             JSONObject payloadObject = new JSONObject();
-            payloadObject.put("R", "getGbl");
+            payloadObject.put("R", Webservice.GET_GBL);
             payloadObject.put("uuid", new DeviceUuidFactory(getBaseContext()).getDeviceUuid().toString());
             // The server is asked only for global entries changed after this cursor, and the
             // cursor moves forward only when entries come back.
             payloadObject.put("last_updated", userBean.getLastUpdateGblTime());
 
             finalPayloadObject.put("body", new JSONObject().put("payload", payloadObject));
-            byte[] mRespData = HttpRequest.getRequestBytesLoged(getBaseContext(), userBean.getUrl() + "getGbl", Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey("getGbl", new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
+            byte[] mRespData = HttpRequest.getRequestBytesLogged(getBaseContext(), userBean.getUrl() + Webservice.GET_GBL, Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey(Webservice.GET_GBL, new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
             String response = Util.decompress(mRespData, userBean);
 
             JSONObject jsonObject = new JSONObject(response);
@@ -501,7 +502,7 @@ public class SyncService extends Service {
             JSONObject finalPayloadObject = new JSONObject();
             Util.addCommonParams(finalPayloadObject, this);
             JSONObject payloadObject = new JSONObject();
-            payloadObject.put("R", "pblAction");
+            payloadObject.put("R", Webservice.PBL_ACTION);
             payloadObject.put("uuid", new DeviceUuidFactory(this.getBaseContext()).getDeviceUuid().toString());
 
             JSONArray jsonArray = new JSONArray();
@@ -518,7 +519,7 @@ public class SyncService extends Service {
                     object.put("name", number.getName());
                     object.put("comment", number.getNotes());
                     object.put("last_updated", String.valueOf(Util.getServerTimeStamp(number.getTimestamp())));
-                    object.put("type", number.isSpam() ? String.valueOf(2) : String.valueOf(0));
+                    object.put("type", number.isSpam() ? "2" : "0");
                     object.put("af", String.valueOf(number.getAf()));
                 }
                 jsonArray.put(object);
@@ -527,7 +528,7 @@ public class SyncService extends Service {
 
             finalPayloadObject.put("body", new JSONObject().put("payload", payloadObject));
 
-            byte[] mRespData = HttpRequest.getRequestBytesLoged(getBaseContext(), userBean.getUrl() + "pblAction", Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey("pblAction", new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
+            byte[] mRespData = HttpRequest.getRequestBytesLogged(getBaseContext(), userBean.getUrl() + Webservice.PBL_ACTION, Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey(Webservice.PBL_ACTION, new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
             String response = Util.decompress(mRespData, userBean);
 
             BuiltInLogger2.addLog(getBaseContext(), "Sync numbers response: " + response);
@@ -550,7 +551,7 @@ public class SyncService extends Service {
             JSONObject finalPayloadObject = new JSONObject();
             Util.addCommonParams(finalPayloadObject, this);
             JSONObject payloadObject = new JSONObject();
-            payloadObject.put("R", "addBlockCallLogs");
+            payloadObject.put("R", Webservice.API_PATH_ADD_LOGS);
             payloadObject.put("uuid", new DeviceUuidFactory(this.getBaseContext()).getDeviceUuid().toString());
 
             JSONArray jsonArray = new JSONArray();
@@ -566,7 +567,7 @@ public class SyncService extends Service {
 
             finalPayloadObject.put("body", new JSONObject().put("payload", payloadObject));
 
-            byte[] mRespData = HttpRequest.getRequestBytesLoged(getBaseContext(), userBean.getUrl() + "addBlockCallLogs", Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey("addBlockCallLogs", new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
+            byte[] mRespData = HttpRequest.getRequestBytesLogged(getBaseContext(), userBean.getUrl() + Webservice.API_PATH_ADD_LOGS, Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey(Webservice.API_PATH_ADD_LOGS, new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
             String response = Util.decompress(mRespData, userBean);
 
             BuiltInLogger2.addLog(getBaseContext(), "Sync logs response: " + response);
@@ -579,21 +580,21 @@ public class SyncService extends Service {
     }
 
     private void syncReportSpams() throws Exception {
-        ArrayList<Spam> logs = SpamProvider.getInstance(getBaseContext()).load();
+        ArrayList<Spam> spams = SpamProvider.getInstance(getBaseContext()).load();
         UserBean userBean = UserBeanProvider.getInstance(this.getBaseContext()).load();
-        if (logs.size() == 0) {
+        if (spams.size() == 0) {
             BuiltInLogger2.addLog(this.getBaseContext(), "No unsync spam reports found in the database");
         } else {
-            BuiltInLogger2.addLog(getBaseContext(), "Found spam logs in the database, record size: " + logs.size());
+            BuiltInLogger2.addLog(getBaseContext(), "Found spam logs in the database, record size: " + spams.size());
             JSONObject finalPayloadObject = new JSONObject();
             Util.addCommonParams(finalPayloadObject, this);
             JSONObject payloadObject = new JSONObject();
-            payloadObject.put("R", "reportSpam");
+            payloadObject.put("R", Webservice.API_PATH_REPORT_SPAM);
             payloadObject.put("uuid", new DeviceUuidFactory(this.getBaseContext()).getDeviceUuid().toString());
 
             JSONArray jsonArray = new JSONArray();
-            for (int i = 0; i < logs.size(); i++) {
-                Spam spam = logs.get(i);
+            for (int i = 0; i < spams.size(); i++) {
+                Spam spam = spams.get(i);
                 JSONObject object = new JSONObject();
                 object.put("phone", spam.getNumber());
                 object.put("duration", spam.getDuration());
@@ -634,7 +635,7 @@ public class SyncService extends Service {
 
             finalPayloadObject.put("body", new JSONObject().put("payload", payloadObject));
 
-            byte[] mRespData = HttpRequest.getRequestBytesLoged(getBaseContext(), userBean.getUrl() + "reportSpam", Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey("reportSpam", new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
+            byte[] mRespData = HttpRequest.getRequestBytesLogged(getBaseContext(), userBean.getUrl() + Webservice.API_PATH_REPORT_SPAM, Util.compress(finalPayloadObject.toString(), userBean), Util.getAuthHeaderKey(Webservice.API_PATH_REPORT_SPAM, new DeviceUuidFactory(this).getDeviceUuid().toString()), userBean);
             String response = Util.decompress(mRespData, userBean);
 
             BuiltInLogger2.addLog(getBaseContext(), "Sync logs response: " + response);
@@ -644,7 +645,7 @@ public class SyncService extends Service {
             // read. If "p" is missing from an accepted response, the exception comes after the
             // deletion, and those reports are not sent again.
             if (Util.isResponseSuccess(jsonObject, getBaseContext())) {
-                SpamProvider.getInstance(getBaseContext()).delete(logs);
+                SpamProvider.getInstance(getBaseContext()).delete(spams);
                 parsePercentage(jsonObject);
             }
         }
@@ -658,7 +659,7 @@ public class SyncService extends Service {
         float percentage = Float.parseFloat(body.getString("p"));
         userBean.setPercentage(percentage);
         UserBeanProvider.getInstance(getBaseContext()).store(userBean);
-        Intent intent = new Intent("intent_refresh_action");
+        Intent intent = new Intent(Constants.IntentString.REFRESH_ACTION);
         // The same intent is sent both locally and as a normal broadcast, so receivers registered
         // either way get the refresh.
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);

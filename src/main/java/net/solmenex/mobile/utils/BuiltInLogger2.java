@@ -89,8 +89,7 @@ public class BuiltInLogger2 {
 
 			}
 
-			String result = new String(bOut.toByteArray());
-			return result;
+			return new String(bOut.toByteArray());
 
 		} catch (Exception e) {
 		}
@@ -105,8 +104,6 @@ public class BuiltInLogger2 {
 		try {
 
 			byte[] data = new byte[4096];
-
-			File zipFile;
 
 			// Same date-based name as the logs, so a second call on one day replaces the earlier
 			// zip, because MODE_PRIVATE truncates.
@@ -141,9 +138,7 @@ public class BuiltInLogger2 {
 			if (_files.length == 0)
 				return null;
 
-			zipFile = new File(ctx.getFilesDir(), zip_name);
-
-			return zipFile;
+			return new File(ctx.getFilesDir(), zip_name);
 
 		} catch (Exception e) {
 		}
@@ -184,7 +179,6 @@ public class BuiltInLogger2 {
 
 		} catch (Exception e) {
 		}
-		return;
 
 	}
 

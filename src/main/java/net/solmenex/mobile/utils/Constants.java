@@ -52,7 +52,7 @@ public interface Constants {
 	}
 	
 	public static interface Flurry {
-		final static String NUMBER_KEY = "YOUR_FLURRY_API_KEY";
+		final static String API_KEY = "YOUR_FLURRY_API_KEY";
 		
 		/**
 		 * Event names equal their constant names.

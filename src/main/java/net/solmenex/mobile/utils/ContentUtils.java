@@ -140,27 +140,26 @@ public static long getContactId(Context context, String number) {
 		
 		int cnt = 0;
 		
-		ArrayList<CallLogModel> outgoingList = new ArrayList<CallLogModel>();
+		ArrayList<CallLogModel> callLogs = new ArrayList<CallLogModel>();
 		
 		Hashtable<String,String> numberMap = new Hashtable<String, String>();
 		
 		Cursor c = context.getContentResolver().query(
 				CallLog.Calls.CONTENT_URI, null, null, null,
-				android.provider.CallLog.Calls.DATE + " DESC");
+				CallLog.Calls.DATE + " DESC");
 		if (c != null) {
 			while (c.moveToNext()) {
 				
-				int _id = c.getInt(c.getColumnIndex(android.provider.CallLog.Calls._ID));
+				int _id = c.getInt(c.getColumnIndex(CallLog.Calls._ID));
 				if ((lastId!=0) && (_id>=lastId)) continue;
 				
-				String num = c.getString(c.getColumnIndex(android.provider.CallLog.Calls.NUMBER));
-				String name = c.getString(c.getColumnIndex(android.provider.CallLog.Calls.CACHED_NAME));
-				int callType = c.getInt(c.getColumnIndex(android.provider.CallLog.Calls.TYPE));
-				long timestamp = c.getLong(c.getColumnIndex(android.provider.CallLog.Calls.DATE));
-				long duration = c.getLong(c.getColumnIndex(android.provider.CallLog.Calls.DURATION));
+				String num = c.getString(c.getColumnIndex(CallLog.Calls.NUMBER));
+				String name = c.getString(c.getColumnIndex(CallLog.Calls.CACHED_NAME));
+				int callType = c.getInt(c.getColumnIndex(CallLog.Calls.TYPE));
+				long timestamp = c.getLong(c.getColumnIndex(CallLog.Calls.DATE));
+				long duration = c.getLong(c.getColumnIndex(CallLog.Calls.DURATION));
 				// This reads the call-log _ID, the same value as _id above.
-				long contactid = c.getLong(c.getColumnIndex(android.provider.CallLog.Calls._ID));
-				int type = c.getInt(c.getColumnIndex(android.provider.CallLog.Calls.TYPE));
+				long contactid = c.getLong(c.getColumnIndex(CallLog.Calls._ID));
 				
 				String dateStr = Util.getDateTime(timestamp);
 		    	
@@ -196,7 +195,7 @@ public static long getContactId(Context context, String number) {
 	            callLogModel.setCallLogId(_id);
 	            callLogModel.setPrivatenumber(privatenumber);
 	            
-				outgoingList.add(callLogModel);
+				callLogs.add(callLogModel);
 				
 				cnt++;
 				
@@ -205,7 +204,7 @@ public static long getContactId(Context context, String number) {
 			c.close();
 		}
 
-		return outgoingList;
+		return callLogs;
 	}
 
 }

@@ -17,7 +17,7 @@ public class DeviceUuidFactory {
 
 	public DeviceUuidFactory(Context ctx) {
 		synchronized (DeviceUuidFactory.class) {
-			SharedPreferences prefs = ctx.getSharedPreferences(PREFS_FILE, 0);
+			SharedPreferences prefs = ctx.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
 			String id = prefs.getString(PREFS_DEVICE_ID, null);
 			if (id == null) {
 				id = UUID.randomUUID().toString();

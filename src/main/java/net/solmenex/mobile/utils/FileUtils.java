@@ -127,15 +127,14 @@ public class FileUtils {
 	public static File copyFile(File dest, File src) throws IOException 
 	{		
 	    InputStream sIn = new FileInputStream(src);
-	    File res = null;
-	    res = save(dest, sIn);	    
+	    File res = save(dest, sIn);	    
 	    // save already closed sIn. Closing a FileInputStream a second time has no effect.
 	    sIn.close();
 	    return res;
 	}
 	
 	public static void saveAs(File file, byte[] data) throws IOException {
-		java.io.FileOutputStream fOut = new java.io.FileOutputStream(file);
+		FileOutputStream fOut = new FileOutputStream(file);
 	    fOut.write(data);
 	    fOut.flush();
 	    fOut.close();
@@ -270,11 +269,11 @@ public class FileUtils {
 	 * Copies the file to the root of external storage under its own name and returns the
 	 * destination path.
 	 */
-	public static String exporTtoSD(File src) throws IOException {
-		return exporTtoSD(src, src.getName());
+	public static String exportToSD(File src) throws IOException {
+		return exportToSD(src, src.getName());
 	}
 
-	public static String exporTtoSD(File src, String new_name) throws IOException {
+	public static String exportToSD(File src, String new_name) throws IOException {
 		File dest = new File (Environment.getExternalStorageDirectory(),new_name);
 		copyFile(dest, src);
 		return dest.getPath();
@@ -401,7 +400,7 @@ public class FileUtils {
 	/**
 	 * Copies until end of stream in 1 KB chunks. Neither stream is closed.
 	 */
-	public static void CopyStream(InputStream is, OutputStream os) throws IOException
+	public static void copyStream(InputStream is, OutputStream os) throws IOException
 	{
 		final int bufferSize = 1024;
 		byte[] bytes=new byte[bufferSize];
@@ -423,7 +422,7 @@ public class FileUtils {
 		f.createNewFile();
 		OutputStream os = new FileOutputStream(f);
 		try {
-			CopyStream(is, os);
+			copyStream(is, os);
 		} finally {
 			os.close();
 		}
