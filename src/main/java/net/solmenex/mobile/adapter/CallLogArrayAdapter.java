@@ -2,6 +2,7 @@ package net.solmenex.mobile.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.provider.CallLog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import net.solmenex.mobile.popup.DropDownPopup;
 import net.solmenex.mobile.ui.AlertActivity;
 import net.solmenex.mobile.ui.CallLogActivity;
 import net.solmenex.mobile.ui.CallerIdActivity;
+import net.solmenex.mobile.utils.Constants;
 import net.solmenex.mobile.utils.QuickContactHelper;
 import net.solmenex.mobile.utils.Util;
 
@@ -50,16 +52,16 @@ public class CallLogArrayAdapter extends ArrayAdapter<CallLogModel> implements V
 	}
 
 
-	public void addAll(ArrayList<CallLogModel> backlistArr) {
-		for (int i=0; i<backlistArr.size(); i++) {
-			this.add(backlistArr.get(i));
+	public void addAll(ArrayList<CallLogModel> callLogs) {
+		for (int i=0; i<callLogs.size(); i++) {
+			this.add(callLogs.get(i));
 		}
 	}
 
 	
-	public CallLogArrayAdapter(Context context, CallLogActivity mactivity) {
+	public CallLogArrayAdapter(Context context, CallLogActivity activity) {
 		super(context, R.layout.list_item);
-		this.activity = mactivity;
+		this.activity = activity;
 	}
 
 
@@ -131,15 +133,15 @@ public class CallLogArrayAdapter extends ArrayAdapter<CallLogModel> implements V
 		
 		new QuickContactHelper(activity, holder.contactPic, model.getNumber()).addThumbnail();		
 		
-		// Status 1 is incoming, 2 outgoing and 3 missed. Any other value shows the blocked icon.
+		// Any other status shows the blocked icon.
 		switch (model.getStatus()) {
-			case 1 :
+			case CallLog.Calls.INCOMING_TYPE:
 				holder.icon_callType.setImageResource(R.drawable.icon_incoming);
 				break;
-			case 2:
+			case CallLog.Calls.OUTGOING_TYPE:
 				holder.icon_callType.setImageResource(R.drawable.icon_outgoing);
 				break;
-			case 3:
+			case CallLog.Calls.MISSED_TYPE:
 				holder.icon_callType.setImageResource(R.drawable.icon_misscall);
 				break;
 			default:
@@ -158,8 +160,8 @@ public class CallLogArrayAdapter extends ArrayAdapter<CallLogModel> implements V
 			case R.id.detailIcon:
 				int index = (Integer) v.getTag();
 				CallLogModel model = getItem(index);
-				String ccc = Util.filterCC(model.getNumber());				
-				boolean validNumber = Util.isValidCountryCode(ccc);
+				String countryCode = Util.filterCC(model.getNumber());				
+				boolean validNumber = Util.isValidCountryCode(countryCode);
 				// A view in selected state is ignored. The popup opens only when block options are
 				// shown.
 				if(!v.isSelected()){
@@ -168,7 +170,7 @@ public class CallLogArrayAdapter extends ArrayAdapter<CallLogModel> implements V
 						((ImageView) v).setImageResource(R.drawable.icon_detail);
 						selected = index;
 						DropDownPopup pop = new DropDownPopup(activity, model, this);
-						pop.setValideNumber(validNumber);
+						pop.setValidNumber(validNumber);
 						pop.show(v);
 					}
 				}
@@ -191,24 +193,24 @@ public class CallLogArrayAdapter extends ArrayAdapter<CallLogModel> implements V
 		selected = -1;
 		((ImageView) lastView).setImageResource(R.drawable.icon_detail_active);
 		switch (actionid) {
-			case 0: //REPORT AS SPAM SELECTED
-				activity.logEvent("EVT_REPORT");
+			case Constants.REPORT:
+				activity.logEvent(Constants.Flurry.EVT_REPORT);
 				Intent intentAlert = new Intent(activity, AlertActivity.class);
 				intentAlert.putExtra("incoming_number", model.getNumber());
 				intentAlert.putExtra("timestamp", model.getTimestamp());
 				intentAlert.putExtra("duration", model.getDuration());
 				activity.startActivity(intentAlert);
 				break;
-			case 1://Add number to blacklist
-				activity.logEvent("EVT_BLOCK");
+			case Constants.BLOCK:
+				activity.logEvent(Constants.Flurry.EVT_BLOCK);
 				BlockNoPopup popup  = new BlockNoPopup(activity, new BlockNoPopup.IBlockNoPopupListener() {
 
 				@Override
 				public void onItemSelected(BlockNumber blockNumber) {
 					activity.reload();
-					// A number saved as spam also runs the report path, action 0.
+					// A number saved as spam also runs the report path.
 					if(blockNumber.isSpam())
-						CallLogArrayAdapter.this.onItemSelected(model, 0);
+						CallLogArrayAdapter.this.onItemSelected(model, Constants.REPORT);
 					
 				}
 			});
@@ -219,8 +221,8 @@ public class CallLogArrayAdapter extends ArrayAdapter<CallLogModel> implements V
 				popup.setBlockNumber(bn);
 				popup.show(activity.findViewById(android.R.id.content).getRootView());
 				break;
-			case 2: //Reverse SEARCH
-				activity.logEvent("EVT_LOOKUP");
+			case Constants.LOOK_UP:
+				activity.logEvent(Constants.Flurry.EVT_LOOKUP);
 				Intent intentCallerId = new Intent(activity, CallerIdActivity.class);
 				intentCallerId.putExtra("number", Util.formatPhoneNumber(model.getNumber()));
 				activity.startActivity(intentCallerId);

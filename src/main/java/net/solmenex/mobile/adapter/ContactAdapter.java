@@ -24,7 +24,7 @@ import net.solmenex.mobile.utils.Util;
 public class  ContactAdapter extends ArrayAdapter<BlockNumber> implements View.OnClickListener, BlockNoPopup.IBlockNoPopupListener {
 	
 	private boolean added;
-	private boolean btn_delete;
+	private boolean hideDelete;
 	private boolean editIcon;
 
 	public boolean isAdded() {
@@ -37,14 +37,8 @@ public class  ContactAdapter extends ArrayAdapter<BlockNumber> implements View.O
 	/**
 	 * True hides the delete button.
 	 */
-	public void isDelete(boolean btn_delete) {
-		this.btn_delete = btn_delete;
-	}
-	/**
-	 * Same as setEditIcon. True hides the edit icon.
-	 */
-	public void iseditIcon(boolean editIcon) {
-		this.editIcon = editIcon;
+	public void setHideDelete(boolean hideDelete) {
+		this.hideDelete = hideDelete;
 	}
 	public boolean isEditIcon() {
 		return editIcon;
@@ -65,9 +59,9 @@ public class  ContactAdapter extends ArrayAdapter<BlockNumber> implements View.O
     }
 
 
-	public void addAll(ArrayList<BlockNumber> backlistArr) {
-		for (int i=0; i<backlistArr.size(); i++) {
-			this.add(backlistArr.get(i));
+	public void addAll(ArrayList<BlockNumber> blockNumbers) {
+		for (int i=0; i<blockNumbers.size(); i++) {
+			this.add(blockNumbers.get(i));
 		}
 	}
 
@@ -96,7 +90,7 @@ public class  ContactAdapter extends ArrayAdapter<BlockNumber> implements View.O
 		} else {
 			holder.editIcon.setVisibility(View.GONE);
 		}
-		if (!btn_delete) {
+		if (!hideDelete) {
 			holder.btn_delete.setVisibility(View.VISIBLE);
 		} else {
 			holder.btn_delete.setVisibility(View.GONE);

@@ -33,10 +33,10 @@ public class AboutPopup
   {
     this.context = context;
     popUpView = LayoutInflater.from(context).inflate(R.layout.about_popup, null);
-    TextView version_Name = (TextView) popUpView.findViewById(R.id.version_name);
-    version_Name.setText(context.getResources().getString(R.string.Version)+" "+Util.getAppVersion(context));
-    Button btnCancel = (Button) popUpView.findViewById(R.id.btn_ok);
-    btnCancel.setOnClickListener(new OnClickListener()
+    TextView versionName = (TextView) popUpView.findViewById(R.id.version_name);
+    versionName.setText(context.getResources().getString(R.string.Version)+" "+Util.getAppVersion(context));
+    Button btnOk = (Button) popUpView.findViewById(R.id.btn_ok);
+    btnOk.setOnClickListener(new OnClickListener()
     {
 
       @Override
@@ -81,7 +81,7 @@ public class AboutPopup
         return false;
       }
     });
-    popupWindow = new PopupWindow(popUpView, android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT,
+    popupWindow = new PopupWindow(popUpView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT,
         true);
     popupWindow.setAnimationStyle(R.style.AlertAnimationPopup);
     popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);

@@ -29,10 +29,10 @@ public class AttorneyPopup
   {
     this.context = context;
     popUpView = LayoutInflater.from(context).inflate(R.layout.attorney_popup, null);
-    TextView testTextView = (TextView) popUpView.findViewById(R.id.text_feed_alert);
-    testTextView.setText(context.getTextById(R.string.TextLay2));
-    Button btnCancel = (Button) popUpView.findViewById(R.id.Btn_ok);
-    btnCancel.setOnClickListener(new OnClickListener()
+    TextView alertText = (TextView) popUpView.findViewById(R.id.text_feed_alert);
+    alertText.setText(context.getTextById(R.string.TextLay2));
+    Button btnOk = (Button) popUpView.findViewById(R.id.Btn_ok);
+    btnOk.setOnClickListener(new OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -79,7 +79,7 @@ public class AttorneyPopup
         return false;
       }
     });
-    popupWindow = new PopupWindow(popUpView, android.view.ViewGroup.LayoutParams.FILL_PARENT, android.view.ViewGroup.LayoutParams.FILL_PARENT, true);
+    popupWindow = new PopupWindow(popUpView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, true);
     popupWindow.setAnimationStyle(R.style.AlertAnimationPopup);
     popupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
   }

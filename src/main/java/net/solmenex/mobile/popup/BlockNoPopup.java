@@ -99,19 +99,19 @@ public class BlockNoPopup
     EditText name = (EditText) popUpView.findViewById(R.id.TextFieldName);
 
     name.setText(blockNumber.getName());
-    update(name);
+    dismissOnBack(name);
     name.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
     number = (EditText) popUpView.findViewById(R.id.TextFieldPhone);
     number.setText(blockNumber.getVisibleNumber());
     number.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 
-    update(number);
+    dismissOnBack(number);
 
     EditText comment = (EditText) popUpView.findViewById(R.id.TextFieldComment);
     comment.setText(blockNumber.getNotes());
     comment.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-    update(comment);
+    dismissOnBack(comment);
 
     // The checkbox image starts from blockNumber.isSpam(). Clicks flip the popup's own flag, which
     // save() copies to the held object, so a cancelled popup leaves it as it was.
@@ -155,7 +155,7 @@ public class BlockNoPopup
   /**
    * Gives a text field the same Back-key dismissal as the root view.
    */
-  private void update(final EditText editText)
+  private void dismissOnBack(final EditText editText)
   {
     editText.setOnKeyListener(new OnKeyListener()
     {

@@ -1,5 +1,6 @@
 package net.solmenex.mobile.popup;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,7 +38,7 @@ public class DropDownPopup implements OnClickListener
   /**
    * A number with a foreign country code can only be blocked: report and lookup are hidden.
    */
-  public void setValideNumber(boolean valid)
+  public void setValidNumber(boolean valid)
   {
     int visibility = valid ? View.VISIBLE : View.GONE;
     popUpView.findViewById(R.id.report).setVisibility(visibility);
@@ -75,7 +76,7 @@ public class DropDownPopup implements OnClickListener
   {
     popupWindow = new PopupWindow(popUpView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
     // A background lets a touch outside the popup close it.
-    popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+    popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     popupWindow.setOutsideTouchable(true);
     popupWindow.setAnimationStyle(R.style.Animations_PopDownMenu);
     popupWindow.showAsDropDown(v);

@@ -11,10 +11,11 @@ import net.solmenex.mobile.adapter.ContactAdapter;
 import net.solmenex.mobile.db.block.BlockNumberProvider;
 import net.solmenex.mobile.model.BlockNumber;
 import net.solmenex.mobile.popup.BlockNoPopup;
+import net.solmenex.mobile.utils.Constants.Flurry;
 
 /**
  * Two tabs share one adapter. The "my block list" tab loads load(false), and the top spammers tab
- * loads load(true) with edit, delete and add icons.
+ * loads load(true) without edit and delete icons, and dates its rows "Added: ".
  */
 public class BlockedNumberActivity extends CallBlockToolBarActivity implements
 		View.OnClickListener, BlockNoPopup.IBlockNoPopupListener {
@@ -37,15 +38,15 @@ public class BlockedNumberActivity extends CallBlockToolBarActivity implements
 			if (uri != null) {
 				// Opening with a "phone" query parameter shows the block popup for that number,
 				// 500 ms later.
-				final String n = uri.getQueryParameter("phone");
-				if (n != null && n.length() > 0) {
+				final String phone = uri.getQueryParameter("phone");
+				if (phone != null && phone.length() > 0) {
 					findViewById(R.id.tab_myblock_list).postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
 							BlockNoPopup popup = new BlockNoPopup(BlockedNumberActivity.this, BlockedNumberActivity.this);
 							BlockNumber blockNumber = new BlockNumber();
-							blockNumber.setVisibleNumber(n);
+							blockNumber.setVisibleNumber(phone);
 							popup.setBlockNumber(blockNumber);
 							popup.show(findViewById(R.id.tab_myblock_list));
 						}
@@ -70,7 +71,7 @@ public class BlockedNumberActivity extends CallBlockToolBarActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btnAdd:
-			logEvent("EVT_BLOCK");
+			logEvent(Flurry.EVT_BLOCK);
 			BlockNoPopup popup = new BlockNoPopup(this, this);
 			popup.show(v);
 			break;
@@ -79,8 +80,8 @@ public class BlockedNumberActivity extends CallBlockToolBarActivity implements
 			// not reload.
 			if (!v.isSelected()) {
 				findViewById(R.id.tab_topspammers).setSelected(false);
-				adapter.iseditIcon(false);
-				adapter.isDelete(false);
+				adapter.setEditIcon(false);
+				adapter.setHideDelete(false);
 				adapter.setAdded(false);
 				adapter.notifyDataSetChanged();
 				v.setSelected(true);
@@ -91,9 +92,9 @@ public class BlockedNumberActivity extends CallBlockToolBarActivity implements
 			if (!v.isSelected()) {
 				findViewById(R.id.tab_myblock_list).setSelected(false);
 				v.setSelected(true);
-				adapter.iseditIcon(true);
+				adapter.setEditIcon(true);
 				adapter.setAdded(true);
-				adapter.isDelete(true);
+				adapter.setHideDelete(true);
 				adapter.notifyDataSetChanged();
 				load(true);
 			}
@@ -109,9 +110,9 @@ public class BlockedNumberActivity extends CallBlockToolBarActivity implements
 		}
 	}
 
-	private void load(boolean isGanaralTab) {
+	private void load(boolean topSpammers) {
 		adapter.clear();
-		adapter.addAll(BlockNumberProvider.getInstance(this).load(isGanaralTab));
+		adapter.addAll(BlockNumberProvider.getInstance(this).load(topSpammers));
 		adapter.notifyDataSetChanged();
 	}
 

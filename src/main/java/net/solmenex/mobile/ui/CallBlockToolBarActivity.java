@@ -5,6 +5,8 @@ import android.view.View;
 
 import com.taldemex.R;
 
+import net.solmenex.mobile.utils.Constants.Flurry;
+
 /**
  * Base for screens with the shared bottom toolbar; the tabs are wired whenever a layout is set.
  */
@@ -30,7 +32,7 @@ public abstract class CallBlockToolBarActivity extends BaseForm
 	 
 	    
 	    
-	 private android.view.View.OnClickListener tabClickListener = new View.OnClickListener()
+	 private View.OnClickListener tabClickListener = new View.OnClickListener()
 	 {
 		@Override
 		public void onClick(View v) 
@@ -38,15 +40,15 @@ public abstract class CallBlockToolBarActivity extends BaseForm
 			 switch (v.getId()) 
 			 {
                 case R.id.tab_calledId:
-                	logEvent("EVT_LOOKUP");
+                	logEvent(Flurry.EVT_LOOKUP);
                 	pushAndMakeSingle(CallerIdActivity.class,!isMain);
                 	break;
                 case R.id.tab_Blocked:
-                	logEvent("EVT_BLOCK");
+                	logEvent(Flurry.EVT_BLOCK);
                 	pushAndMakeSingle(BlockedNumberActivity.class,!isMain);
                 	break;
                 case R.id.tab_Setting:
-                	logEvent("EVT_SETTINGS");
+                	logEvent(Flurry.EVT_SETTINGS);
                 	pushAndMakeSingle(SettingActivity.class,!isMain);
                 	break;
                 default:
@@ -83,9 +85,9 @@ public abstract class CallBlockToolBarActivity extends BaseForm
      * setContentView.
      */
     @Override
-    public void setContentView( int LayoutId) 
+    public void setContentView( int layoutId) 
     {
-        super.setContentView(LayoutId);
+        super.setContentView(layoutId);
         registerTabs();
        
        }

@@ -16,6 +16,7 @@ import java.util.Hashtable;
 import net.solmenex.mobile.adapter.ContactAdapter;
 import net.solmenex.mobile.db.lookup.LookUpNumberProvider;
 import net.solmenex.mobile.model.BlockNumber;
+import net.solmenex.mobile.utils.Constants.Webservice;
 import net.solmenex.mobile.utils.ContentUtils;
 import net.solmenex.mobile.utils.DeviceUuidFactory;
 import net.solmenex.mobile.utils.Util;
@@ -32,7 +33,7 @@ public class CallerIdActivity extends CallBlockToolBarActivity implements View.O
 	private String number = "";
 	private EditText numberField;
 	private ContactAdapter adapter;
-	private TextView text;
+	private TextView historyText;
 
 	@Override
 	public void create(Bundle savedInstanceState) {
@@ -41,7 +42,7 @@ public class CallerIdActivity extends CallBlockToolBarActivity implements View.O
 
 		findViewById(R.id.tab_calledId).setSelected(true);
 
-		text = (TextView) findViewById(R.id.find_history_tv);
+		historyText = (TextView) findViewById(R.id.find_history_tv);
 
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			number = getIntent().getExtras().getString("number");
@@ -54,9 +55,9 @@ public class CallerIdActivity extends CallBlockToolBarActivity implements View.O
 		if (getIntent() != null) {
 			Uri uri = getIntent().getData();
 			if (uri != null) {
-				String n = uri.getQueryParameter("phone");
-				if (n != null && n.length() > 0) {
-					number = n;
+				String phone = uri.getQueryParameter("phone");
+				if (phone != null && phone.length() > 0) {
+					number = phone;
 				}
 			}
 		}
@@ -94,9 +95,9 @@ public class CallerIdActivity extends CallBlockToolBarActivity implements View.O
 			case R.id.btn_delete:
 				// Delete buttons carry their BlockNumber as the view tag. The entry is removed
 				// from both the list and storage.
-				BlockNumber number = (BlockNumber) view.getTag();
-				adapter.remove(number);
-				LookUpNumberProvider.getInstance(this).delete(number);
+				BlockNumber blockNumber = (BlockNumber) view.getTag();
+				adapter.remove(blockNumber);
+				LookUpNumberProvider.getInstance(this).delete(blockNumber);
 				adapter.notifyDataSetChanged();
 				break;
 		}
@@ -114,14 +115,13 @@ public class CallerIdActivity extends CallBlockToolBarActivity implements View.O
 	 * leading '1'. For example, "12125550100" passes and "22125550100" fails.
 	 */
 	private void fetchNumbers(boolean showAlert) {
-		EditText numberField = (EditText) findViewById(R.id.TextField);
 		String lookupNumber = numberField.getText().toString().trim();
-		String number = Util.filterCC(lookupNumber) + Util.filterNumber(lookupNumber);
+		String fullNumber = Util.filterCC(lookupNumber) + Util.filterNumber(lookupNumber);
 
-		if (number.length() < 10 || number.length() > 11) {
+		if (fullNumber.length() < 10 || fullNumber.length() > 11) {
 			if (showAlert)
 				showAlert(getTextById(R.string.Valid_number));
-		} else if (number.length() == 11 && number.charAt(0) != '1') {
+		} else if (fullNumber.length() == 11 && fullNumber.charAt(0) != '1') {
 			if (showAlert)
 				showAlert(getTextById(R.string.Valid_number));
 		} else {
@@ -129,14 +129,11 @@ public class CallerIdActivity extends CallBlockToolBarActivity implements View.O
 			// match.
 			ArrayList<BlockNumber> existing = ContentUtils.loadContacts(this, Util.filterNumber(lookupNumber));
 			if (existing.size() == 0) {
-				JSONObject finalPayloadObject = new JSONObject();
-				Util.addCommonParams(finalPayloadObject, this);
-
 				Hashtable<String, String> properties = new Hashtable<String, String>();
-				properties.put("R", "lookupNumber");
-				properties.put("phone", number);
+				properties.put("R", Webservice.API_PATH_LOOKUP_NUMBER);
+				properties.put("phone", fullNumber);
 				properties.put("uuid", new DeviceUuidFactory(this).getDeviceUuid().toString());
-				executeRequest(0, "lookupNumber", null, properties, true);
+				executeRequest(0, Webservice.API_PATH_LOOKUP_NUMBER, null, properties, true);
 			} else {
 				// The list ends up as the matching contacts followed by all stored lookups.
 				adapter.clear();
@@ -153,11 +150,11 @@ public class CallerIdActivity extends CallBlockToolBarActivity implements View.O
 				// A missing or JSON-null "lookupnumber" means the server found no name.
 				JSONObject jsonObj = jObject.isNull("lookupnumber") ? null : jObject.getJSONObject("lookupnumber");
 				if (null == jsonObj) {
-					text.setText(getTextById(R.string.find_name_his_not_found));
+					historyText.setText(getTextById(R.string.find_name_his_not_found));
 					showAlert(getTextById(R.string.nameNotFound));
 					break;
 				} else {
-					text.setText(getTextById(R.string.find_name_his));
+					historyText.setText(getTextById(R.string.find_name_his));
 				}
 				BlockNumber blockNumber = new BlockNumber();
 				blockNumber.setVisibleNumber(Util.formatPhoneNumber(jsonObj.getString("phone")));

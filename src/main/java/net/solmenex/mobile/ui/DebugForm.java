@@ -43,9 +43,9 @@ public class DebugForm extends BaseForm implements View.OnClickListener {
 		findViewById(R.id.btn_save).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String edit1ValueString = getEditFieldValue(R.id.textView);
+				String debugUrl = getEditFieldValue(R.id.textView);
 				Util.hideKeyBoard(DebugForm.this);
-				bean.setDebugUrl(edit1ValueString);
+				bean.setDebugUrl(debugUrl);
 				// An empty frequency, or one that is not a whole number in int range, keeps the
 				// previous value.
 				String frequencyString = getEditFieldValue(R.id.TextFieldFrequency).trim();
@@ -55,7 +55,6 @@ public class DebugForm extends BaseForm implements View.OnClickListener {
 					} catch (NumberFormatException e) {
 					}
 				}
-				bean.setDebugUrl(edit1ValueString);
 
 				CheckBox checkBox = (CheckBox) findViewById(R.id.syncCheckBoxres);
 				// A ticked sync box requests a sync through a local broadcast, sent before the

@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import net.solmenex.mobile.db.user.UserBeanProvider;
 import net.solmenex.mobile.model.UserBean;
 import net.solmenex.mobile.popup.AlertPopup;
+import net.solmenex.mobile.utils.Constants.Webservice;
 import net.solmenex.mobile.utils.DeviceUuidFactory;
 import net.solmenex.mobile.utils.Util;
 
@@ -59,17 +60,14 @@ public class MyContactInfoForm extends BaseForm implements AlertPopup.IAlertList
 		} else if ((phoneStr.length() == 0) || (phoneStr.length() < 10)) {
 			setInputError((EditText) findViewById(R.id.phoneNoField), getTextById(R.string.validPhone));
 		} else { // If email and phone is valid
-			JSONObject finalPayloadObject = new JSONObject();
-			Util.addCommonParams(finalPayloadObject, this);
-
 			Hashtable<String, String> properties = new Hashtable<String, String>();
-			properties.put("R", "updateUserInfo");
+			properties.put("R", Webservice.UPDATE_USER);
 			properties.put("phone", phoneStr);
 			properties.put("email", emailStr);
 			properties.put("name", nameStr);
 			properties.put("uuid", new DeviceUuidFactory(this).getDeviceUuid().toString());
 			// Request id 0 is handled by case 0 in onTaskOk.
-			executeRequest(0, "updateUserInfo", null, properties, true);
+			executeRequest(0, Webservice.UPDATE_USER, null, properties, true);
 		}
 
 	}

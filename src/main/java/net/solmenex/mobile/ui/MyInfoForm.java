@@ -10,6 +10,7 @@ import java.util.Hashtable;
 
 import net.solmenex.mobile.db.user.UserBeanProvider;
 import net.solmenex.mobile.model.UserBean;
+import net.solmenex.mobile.utils.Constants.Webservice;
 import net.solmenex.mobile.utils.DeviceUuidFactory;
 import net.solmenex.mobile.utils.Util;
 
@@ -59,17 +60,14 @@ public class MyInfoForm extends BaseForm {
 			setInputError((EditText) findViewById(R.id.TextFieldNumber),
 					getTextById(R.string.validPhone));
 		} else {    // If email and phone is valid
-			JSONObject finalPayloadObject = new JSONObject();
-			Util.addCommonParams(finalPayloadObject, this);
-
 			Hashtable<String, String> properties = new Hashtable<String, String>();
-			properties.put("R", "updateUserInfo");
+			properties.put("R", Webservice.UPDATE_USER);
 			properties.put("phone", phoneStr);
 			properties.put("email", emailStr);
 			properties.put("name", nameStr);
 			properties.put("uuid", new DeviceUuidFactory(this).getDeviceUuid().toString());
 			// Id 0 is the only request handled in onTaskOk. Nothing is stored unless it succeeds.
-			executeRequest(0, "updateUserInfo", null, properties, true);
+			executeRequest(0, Webservice.UPDATE_USER, null, properties, true);
 		}
 	}
 

@@ -19,14 +19,14 @@ public class SettingActivity extends CallBlockToolBarActivity implements
 	@Override
 	public void create(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_setting);
-		addListenner();
+		addListeners();
 		findViewById (R.id.tab_Setting).setSelected(true);
 
 	}
 	/**
 	 * Looks up views, so it must run after setContentView.
 	 */
-	public void addListenner() {
+	public void addListeners() {
 
 		findViewById(R.id.faq1).setOnClickListener(this);
 
