@@ -154,7 +154,7 @@ public class CallLogArrayAdapter extends ArrayAdapter<CallLogModel> implements V
 	@Override
 	public void onClick(View v) {
 		
-		activity.setCounter(0);
+		activity.setDebugTapCount(0);
 		
 		switch (v.getId()) {
 			case R.id.detailIcon:

@@ -18,6 +18,7 @@ import net.solmenex.mobile.model.BlockNumber;
 import net.solmenex.mobile.model.Spam;
 import net.solmenex.mobile.model.UserBean;
 import net.solmenex.mobile.popup.BlockNoPopup;
+import net.solmenex.mobile.utils.Constants.Flurry;
 import net.solmenex.mobile.utils.ContentUtils;
 import net.solmenex.mobile.utils.QuickContactHelper;
 import net.solmenex.mobile.utils.Util;
@@ -110,21 +111,21 @@ public class AlertActivity extends ReportActivity implements View.OnClickListene
 	 * true. It uses a separate unchecked image.
 	 */
 	private void updateStateDnd(int id) {
-		ImageView checkBoxTelemarketer = (ImageView) findViewById(id);
+		ImageView checkBox = (ImageView) findViewById(id);
 		boolean value = false;
-		if (checkBoxTelemarketer.getTag() == null) {
+		if (checkBox.getTag() == null) {
 			// its false
 		} else {
 			// check for true
-			if ((Boolean) checkBoxTelemarketer.getTag()) {
+			if ((Boolean) checkBox.getTag()) {
 				// if true then assign to false;
 			} else {
 				value = true;
 			}
 		}
-		checkBoxTelemarketer.setImageResource(value ? R.drawable.check
+		checkBox.setImageResource(value ? R.drawable.check
 				: R.drawable.uncheck_disturb);
-		checkBoxTelemarketer.setTag(value);
+		checkBox.setTag(value);
 
 	}
 
@@ -159,7 +160,7 @@ public class AlertActivity extends ReportActivity implements View.OnClickListene
 			sendMessage();
 			break;
 		case R.id.btn_Blocked:
-			logEvent("EVT_BLOCK");
+			logEvent(Flurry.EVT_BLOCK);
 			BlockNoPopup popup = new BlockNoPopup(AlertActivity.this,
 					AlertActivity.this);
 			BlockNumber blockNumber = new BlockNumber();
@@ -174,26 +175,25 @@ public class AlertActivity extends ReportActivity implements View.OnClickListene
 		// are ImageViews.
 		case R.id.btn_next:
 			// add comments to spam Item
-			boolean checkDisturbValue = (Boolean) findViewById(
+			boolean checked = (Boolean) findViewById(
 					R.id.checkDoNotAsk).getTag();
-			spam.setDoNoAsk(checkDisturbValue);
-			checkDisturbValue = (Boolean) findViewById(R.id.checkDebtCollector)
+			spam.setDoNoAsk(checked);
+			checked = (Boolean) findViewById(R.id.checkDebtCollector)
 					.getTag();
-			spam.setDebtCollector(checkDisturbValue);
+			spam.setDebtCollector(checked);
 
-			checkDisturbValue = (Boolean) findViewById(R.id.checkBoxTelemarketer)
+			checked = (Boolean) findViewById(R.id.checkBoxTelemarketer)
 					.getTag();
-			spam.setTelemarketer(checkDisturbValue);
+			spam.setTelemarketer(checked);
 
-			checkDisturbValue = (Boolean) findViewById(R.id.checkBoxWrongNumber)
+			checked = (Boolean) findViewById(R.id.checkBoxWrongNumber)
 					.getTag();
-			spam.setWrongNumber(checkDisturbValue);
+			spam.setWrongNumber(checked);
 
-			checkDisturbValue = (Boolean) findViewById(R.id.checkBoxBankorLender)
+			checked = (Boolean) findViewById(R.id.checkBoxBankorLender)
 					.getTag();
-			String text = getEditFieldValue(R.id.comments);
-			spam.setComents(text);
-			spam.setBankLender(checkDisturbValue);
+			spam.setComents(getEditFieldValue(R.id.comments));
+			spam.setBankLender(checked);
 			// Debt collector takes priority. If it is checked, other checked categories still
 			// travel in spam but open DebtCollectorActivity instead of SwipeForm.
 			if (spam.isBankLender() || spam.isWrongNumber()

@@ -29,6 +29,7 @@ import net.solmenex.mobile.model.UserBean;
 import net.solmenex.mobile.net.ServerCallTask;
 import net.solmenex.mobile.popup.AlertPopup;
 import net.solmenex.mobile.utils.BuiltInLogger2;
+import net.solmenex.mobile.utils.Constants.Flurry;
 import net.solmenex.mobile.utils.DeviceUuidFactory;
 import net.solmenex.mobile.utils.Util;
 
@@ -84,8 +85,8 @@ public abstract class BaseForm extends Activity {
 	 * old tag, not from this value.
 	 */
 	protected void updateState(int id, boolean checked) {
-		ImageView checkBoxTelemarketer = (ImageView) findViewById(id);
-		checkBoxTelemarketer.setImageResource(checked ? R.drawable.check
+		ImageView checkBox = (ImageView) findViewById(id);
+		checkBox.setImageResource(checked ? R.drawable.check
 				: R.drawable.uncheck);
 	}
 
@@ -94,21 +95,21 @@ public abstract class BaseForm extends Activity {
 	 * The tag carries the state.
 	 */
 	protected void updateState(int id) {
-		ImageView checkBoxTelemarketer = (ImageView) findViewById(id);
+		ImageView checkBox = (ImageView) findViewById(id);
 		boolean value = false;
-		if (checkBoxTelemarketer.getTag() == null) {
+		if (checkBox.getTag() == null) {
 			// its false
 		} else {
 			// check for true
-			if ((Boolean) checkBoxTelemarketer.getTag()) {
+			if ((Boolean) checkBox.getTag()) {
 				// if true then assign to false;
 			} else {
 				value = true;
 			}
 		}
-		checkBoxTelemarketer.setImageResource(value ? R.drawable.check
+		checkBox.setImageResource(value ? R.drawable.check
 				: R.drawable.uncheck);
-		checkBoxTelemarketer.setTag(value);
+		checkBox.setTag(value);
 
 	}
 
@@ -135,7 +136,7 @@ public abstract class BaseForm extends Activity {
 	public void onStart() {
 		super.onStart();
 		isStarted = true;
-		FlurryAgent.onStartSession(this, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(this, Flurry.API_KEY);
 	}
 
 	@Override
@@ -296,36 +297,36 @@ public abstract class BaseForm extends Activity {
 		}
 	}
 
-	protected void onTaskOk(int reqCode, Object userInfo, JSONObject d)
+	protected void onTaskOk(int reqCode, Object userInfo, JSONObject body)
 			throws Exception {
 
 	}
 
-	protected void pushAndFinish(Class<?> class1) {
+	protected void pushAndFinish(Class<?> activityClass) {
 
 		finish();
-		Intent newItem = new Intent(this, class1);
-		startActivity(newItem);
+		Intent intent = new Intent(this, activityClass);
+		startActivity(intent);
 	}
 
-	public void push(Class<?> class1) {
-		Intent newItem = new Intent(this, class1);
-		startActivity(newItem);
+	public void push(Class<?> activityClass) {
+		Intent intent = new Intent(this, activityClass);
+		startActivity(intent);
 	}
 
-	public void pushAndMakeSingle(Class<?> class1, boolean finish) {
+	public void pushAndMakeSingle(Class<?> activityClass, boolean finish) {
 
-		Intent newItem = new Intent(this, class1);
-		newItem.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(newItem);
+		Intent intent = new Intent(this, activityClass);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
 		if (finish)
 			finish();
 	}
 
 	// Opens the activity with FLAG_ACTIVITY_CLEAR_TOP and finishes this one.
-	public void pushAndMakeSingle(Class<?> class1) {
+	public void pushAndMakeSingle(Class<?> activityClass) {
 
-		pushAndMakeSingle(class1, true);
+		pushAndMakeSingle(activityClass, true);
 	}
 
 	public void pushWithData(Intent intent) {
@@ -396,12 +397,12 @@ public abstract class BaseForm extends Activity {
 	/**
 	 * Load website
 	 * 
-	 * @param at
-	 * @param URL
+	 * @param activity
+	 * @param url
 	 */
-	public static void loadwebsite(Activity at, String URL) {
-		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
-		at.startActivity(browserIntent);
+	public static void loadWebsite(Activity activity, String url) {
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		activity.startActivity(browserIntent);
 	}
 
 	public View inflateView(int id) {
@@ -416,7 +417,7 @@ public abstract class BaseForm extends Activity {
 	/**
 	 * Call only while a view has focus. getCurrentFocus() returns null otherwise.
 	 */
-	public void hideKeyBroad() {
+	public void hideKeyBoard() {
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(this
 				.getCurrentFocus().getWindowToken(),

@@ -45,6 +45,7 @@ import net.solmenex.mobile.popup.AboutPopup;
 import net.solmenex.mobile.popup.RatePopup;
 import net.solmenex.mobile.service.SyncService;
 import net.solmenex.mobile.utils.BuiltInLogger2;
+import net.solmenex.mobile.utils.Constants;
 import net.solmenex.mobile.utils.ContentUtils;
 import net.solmenex.mobile.utils.FileUtils;
 import net.solmenex.mobile.utils.Util;
@@ -73,16 +74,16 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
     /** The newest load; only its result fills the list. */
     private CallLogTask lastTask;
     private boolean started;
-    private int counter=0;
+    private int debugTapCount=0;
     
     private SyncService mSyncService;
     private Intent mServiceIntent;
     
     
     
-    public void setCounter(int count)
+    public void setDebugTapCount(int count)
     {
-    	counter = count;
+    	debugTapCount = count;
     }
       
     @Override
@@ -203,16 +204,16 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
     	// Neither tab starts selected, so this click always selects the device tab and loads its
     	// first page.
     	onClick(findViewById(R.id.tab_callHistory));
-    	LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("intent_refresh_action"));
+    	LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter(Constants.IntentString.REFRESH_ACTION));
     	
     	updateProgressBar();
-    	ImageView iView = (ImageView)findViewById(R.id.CashIcon);
-    	iView.setOnClickListener(new View.OnClickListener() 
+    	ImageView cashIcon = (ImageView)findViewById(R.id.CashIcon);
+    	cashIcon.setOnClickListener(new View.OnClickListener() 
     	{			
 			@Override
 			public void onClick(View v) 
 			{
-				clickT();
+				countDebugTap();
 			}
 		});
    	
@@ -222,12 +223,12 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 	 * Fifteen taps in a row turn on debug mode and open DebugForm. The count is reset by onResume
 	 * and by any click handled in onClick.
 	 */
-	private void clickT() 
+	private void countDebugTap() 
 	{
-        counter++;
-		if (counter >= 15)
+        debugTapCount++;
+		if (debugTapCount >= 15)
 	    {
-			    counter = 0;
+			    debugTapCount = 0;
 			    UserBean user = UserBeanProvider.getInstance(this).load();
 	    		user.setDebug(true);
 	    		UserBeanProvider.getInstance(this).store(user);
@@ -237,10 +238,10 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 	}
 	private void updateProgressBar() 
 	{
-		final ImageView im= (ImageView)findViewById(R.id.seekBarFillImage);
+		final ImageView fillImage= (ImageView)findViewById(R.id.seekBarFillImage);
 		// Posted so the bar has been laid out and getWidth is not 0. For example, at 40% on a
 		// 300px bar the fill gets 120px wide.
-		im.post(new Runnable() {
+		fillImage.post(new Runnable() {
 	        @Override
 	        public void run() {
 
@@ -249,13 +250,12 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 	        	View seekBar = findViewById(R.id.seekBarImage);
 	    		int len  = seekBar.getWidth();
 	    		int newMarkerLen = (int) (user.getPercentage() / 100.0f * len);
-	    		int newLen = (int) newMarkerLen;
-	    		LayoutParams par =  im.getLayoutParams();
-	    		par.width = newLen;
+	    		LayoutParams par =  fillImage.getLayoutParams();
+	    		par.width = newMarkerLen;
 	    		
 	    		
-	    		TextView per = ((TextView)findViewById(R.id.seekText));
-	    		per.setText((int) user.getPercentage() + "%");
+	    		TextView percentText = ((TextView)findViewById(R.id.seekText));
+	    		percentText.setText((int) user.getPercentage() + "%");
 	    		reload();
 	    		
 	        }
@@ -276,7 +276,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 	  public void onResume() {
 		  super.onResume();
 
-		  counter = 0;
+		  debugTapCount = 0;
 		  // The first resume follows create, which has already loaded a list, so only later
 		  // resumes reload.
 		  if (started)
@@ -301,7 +301,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 
 	@Override
 	public void onClick(View v) {
-		counter = 0;
+		debugTapCount = 0;
 		switch (v.getId()){
 		case R.id.ClearHistory:
 			// Deletes the stored blocked-call log, then reloads the now-empty blocked list.
@@ -309,7 +309,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 			new CallLogTask(LOGS_BLOCK_CALL).execute();
 			break;
 		case R.id.tab_callHistory:
-			logEvent("EVT_CALL_HISTORY");
+			logEvent(Constants.Flurry.EVT_CALL_HISTORY);
 			// Clicking the tab that is already selected does nothing, so its list is not reloaded.
 			if (!v.isSelected()){
 				findViewById(R.id.tab_BlockedCallHistory).setSelected(false);
@@ -320,7 +320,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 			}
 			break;
 		case R.id.tab_BlockedCallHistory:
-			logEvent("EVT_BLOCK_CALL_HISTORY");
+			logEvent(Constants.Flurry.EVT_BLOCK_CALL_HISTORY);
 			if (!v.isSelected()){
 				findViewById(R.id.tab_callHistory).setSelected(false);
 				v.setSelected(true);
@@ -329,7 +329,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 			}
 			break;	
 		case R.id.share_icon:
-			logEvent("EVT_SHARE");
+			logEvent(Constants.Flurry.EVT_SHARE);
 			startSendIntent();
 		break;
 		}
@@ -356,7 +356,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 		
 		switch (item.getItemId()) {
 		case R.id.About:
-			logEvent("EVT_ABOUT");
+			logEvent(Constants.Flurry.EVT_ABOUT);
 			AboutPopup popup = new AboutPopup(this);
 			// Showing the popup
 			popup.show(findViewById(android.R.id.content).getRootView());
@@ -364,16 +364,16 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 			break;
 			
 		case R.id.Share:
-			logEvent("EVT_SHARE");
+			logEvent(Constants.Flurry.EVT_SHARE);
 			startSendIntent();
 			break;
 		case R.id.action_settings:
-			logEvent("EVT_SETTINGS");
+			logEvent(Constants.Flurry.EVT_SETTINGS);
 			push(SettingActivity.class);
 			break;
 
 		case R.id.Help:
-			logEvent("EVT_HELP");
+			logEvent(Constants.Flurry.EVT_HELP);
 			push(HelpActivity.class);
 			break;
 		
@@ -381,7 +381,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 			push(MyContactInfoForm.class);
 			break;
 		case R.id.rate:
-			logEvent("EVT_RATE");
+			logEvent(Constants.Flurry.EVT_RATE);
 			showRatePopup();
 			break;
 		case R.id.SendLog:
@@ -408,7 +408,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 		public void onDismiss() {
 
 		Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-			Uri.parse("https://play.google.com/store/apps/details?id=com.taldemex"));
+			Uri.parse(Constants.Play_store_url));
 		startActivity(browserIntent);
 		
 		closeFunctionalForm();			}
@@ -453,7 +453,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 		try
 		{
 			Uri imgUri = Uri.parse(user.getImagePath());
-			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("*/*");
 			shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			shareIntent.putExtra(Intent.EXTRA_STREAM,imgUri);
@@ -519,7 +519,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 			
 			mWaitDlg = ViewUtils.getTaskProgressDialog(CallLogActivity.this);
 		}
-		private ArrayList<CallLogModel> loglist() {
+		private ArrayList<CallLogModel> loadLogs() {
 			Hashtable<String, BlockNumber> blockedMap = BlockNumberProvider.getInstance(getApplicationContext()).map();
 			ArrayList<CallLogModel> logs;
 			if (type == LOGS_DEVICE_CALL){
@@ -528,7 +528,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 				// beginning.
 				int lastId = 0;
 				if (listAdapter.getCount() > 0)
-					lastId = ((CallLogModel) listAdapter.getItem(listAdapter.getCount() - 1)).getCallLogId();
+					lastId = listAdapter.getItem(listAdapter.getCount() - 1).getCallLogId();
 			       logs = ContentUtils.readCallLogs(getApplicationContext(), lastId, COUNT);
 				for (int i = 0; i < logs.size(); i++){
 					// Device numbers are normalized with filterNumber before lookup, while blocked
@@ -546,35 +546,35 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 			
 				logs = new ArrayList<CallLogModel>();
 				
-				for (CallLog cl : results){
-					CallLogModel l;
+				for (CallLog callLog : results){
+					CallLogModel model;
 					boolean contactFound = false;
-					long contactid = 0;
+					long contactId = 0;
 					// Private numbers have no number to look up, so they get a fixed name and
 					// contact id 0.
-					if (cl.isPrivateNumber()){
+					if (callLog.isPrivateNumber()){
 						
 						String name = "Private Number";
-						l = new CallLogModel(name, "", 0L, Util.getDateTime(cl.getTimestamp()), 0, contactid, true);
+						model = new CallLogModel(name, "", 0L, Util.getDateTime(callLog.getTimestamp()), 0, contactId, true);
 					}
 					else{
 						String name;
-						if (ContentUtils.getContactName(getApplicationContext(), cl.getVisibleNumber()) != null){
-							name = ContentUtils.getContactName(getApplicationContext(), cl.getVisibleNumber());
+						if (ContentUtils.getContactName(getApplicationContext(), callLog.getVisibleNumber()) != null){
+							name = ContentUtils.getContactName(getApplicationContext(), callLog.getVisibleNumber());
 							contactFound = true;
 						}
 						else{
-							name = Util.formatPhoneNumber(cl.getVisibleNumber());
+							name = Util.formatPhoneNumber(callLog.getVisibleNumber());
 						}
-						contactid = ContentUtils.getContactId(getApplicationContext(), cl.getVisibleNumber());
+						contactId = ContentUtils.getContactId(getApplicationContext(), callLog.getVisibleNumber());
 
-						l = new CallLogModel(name, cl.getVisibleNumber(), 0L, Util.getDateTime(cl.getTimestamp()), 0, contactid, contactFound);
+						model = new CallLogModel(name, callLog.getVisibleNumber(), 0L, Util.getDateTime(callLog.getTimestamp()), 0, contactId, contactFound);
 					}
-					if (blockedMap.containsKey(cl.getVisibleNumber())){
-						l.setBlocked(true);
+					if (blockedMap.containsKey(callLog.getVisibleNumber())){
+						model.setBlocked(true);
 					}
-					l.setId(cl.getId());
-					logs.add(l);
+					model.setId(callLog.getId());
+					logs.add(model);
 				}
 			}
 			return logs;
@@ -585,7 +585,7 @@ public class CallLogActivity extends CallBlockToolBarActivity implements View.On
 			// Any failure is logged and yields an empty list. On the device tab that is shorter
 			// than COUNT, so paging stops.
 			try{
-			return loglist();
+			return loadLogs();
 			}catch (Exception e){
 				BuiltInLogger2.addErr(CallLogActivity.this, e);
 				return new ArrayList<CallLogModel>();

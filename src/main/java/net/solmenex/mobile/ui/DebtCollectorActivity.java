@@ -55,8 +55,7 @@ public class DebtCollectorActivity extends AlertActivity implements View.OnClick
 		// Cleared so the view starts empty before the helper looks for a thumbnail.
 		pic.setImageBitmap(null);
 
-		QuickContactHelper helper = new QuickContactHelper(this, pic, spam.getNumber());
-		helper.addThumbnail();
+		new QuickContactHelper(this, pic, spam.getNumber()).addThumbnail();
 
 		// Without a matching contact, the formatted number is shown in place of a name.
 		if (ContentUtils.contactExists(this, spam.getNumber())) {
@@ -94,26 +93,26 @@ public class DebtCollectorActivity extends AlertActivity implements View.OnClick
 			case R.id.btn_next:
 				// Values come from view tags, not checked state. A view with no Boolean tag makes
 				// the unboxing throw NullPointerException.
-				boolean bSpam = (Boolean) findViewById(R.id.checkBox_robodialing).getTag();
-				spam.setRobodialing(bSpam);
+				boolean checked = (Boolean) findViewById(R.id.checkBox_robodialing).getTag();
+				spam.setRobodialing(checked);
 
-				bSpam = (Boolean) findViewById(R.id.check_callingToOften).getTag();
-				spam.setCallingTooOften(bSpam);
+				checked = (Boolean) findViewById(R.id.check_callingToOften).getTag();
+				spam.setCallingTooOften(checked);
 
-				bSpam = (Boolean) findViewById(R.id.check_callingAtWork).getTag();
-				spam.setCallingAtWork(bSpam);
+				checked = (Boolean) findViewById(R.id.check_callingAtWork).getTag();
+				spam.setCallingAtWork(checked);
 
-				bSpam = (Boolean) findViewById(R.id.check_callingFamily).getTag();
-				spam.setCallingFamily(bSpam);
+				checked = (Boolean) findViewById(R.id.check_callingFamily).getTag();
+				spam.setCallingFamily(checked);
 
-				bSpam = (Boolean) findViewById(R.id.check_lying).getTag();
-				spam.setLying(bSpam);
+				checked = (Boolean) findViewById(R.id.check_lying).getTag();
+				spam.setLying(checked);
 
-				bSpam = (Boolean) findViewById(R.id.check_collecting).getTag();
-				spam.setCollection(bSpam);
+				checked = (Boolean) findViewById(R.id.check_collecting).getTag();
+				spam.setCollection(checked);
 
-				bSpam = (Boolean) findViewById(R.id.check_fee).getTag();
-				spam.setChargingFees(bSpam);
+				checked = (Boolean) findViewById(R.id.check_fee).getTag();
+				spam.setChargingFees(checked);
 
 				// The updated Spam travels to the next step as the "spam" extra.
 				Intent intent = new Intent(this, SwipeForm.class);

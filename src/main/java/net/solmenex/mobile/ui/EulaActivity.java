@@ -21,7 +21,7 @@ import net.solmenex.mobile.utils.ViewUtils;
 public class EulaActivity extends BaseForm implements View.OnClickListener {
 
 	protected ProgressDialog mWaitDlg = null;
-	private View Next;
+	private View next;
 	private View yes;
 	private WebView webview;
 	private ViewFlipper viewFlipper;
@@ -39,7 +39,7 @@ public class EulaActivity extends BaseForm implements View.OnClickListener {
 	}
 
 	private void updateButtons() {
-		Next = findViewById(R.id.Next_button);
+		next = findViewById(R.id.Next_button);
 		yes = findViewById(R.id.btn_yes1);
 		userBean = UserBeanProvider.getInstance(this).load();
 		// With acceptance already recorded, no listeners are wired because the activity finishes
@@ -48,7 +48,7 @@ public class EulaActivity extends BaseForm implements View.OnClickListener {
 			push(CallLogActivity.class);
 			finish();
 		} else {
-			Next.setOnClickListener(this);
+			next.setOnClickListener(this);
 			yes.setOnClickListener(this);
 			findViewById(R.id.Btn_No1).setOnClickListener(this);
 			findViewById(R.id.btn_accept).setOnClickListener(this);
@@ -59,7 +59,7 @@ public class EulaActivity extends BaseForm implements View.OnClickListener {
 	/**
 	 * Shows the next flipper page and starts loading the terms page into the web view.
 	 */
-	private void setAnimation() {
+	private void showTerms() {
 		viewFlipper.setInAnimation(this, R.anim.view_transition_in_left);
 		viewFlipper.setOutAnimation(this, R.anim.view_transition_out_left);
 		viewFlipper.showNext();
@@ -118,7 +118,7 @@ public class EulaActivity extends BaseForm implements View.OnClickListener {
 				break;
 
 			case R.id.btn_accept:
-				setAnimation();
+				showTerms();
 				break;
 
 			case R.id.Btn_No1:

@@ -53,17 +53,17 @@ public class SwipeForm extends AlertActivity implements
 	/**
 	 * True when the No button should read "Not Sure" instead of "No".
 	 */
-	private boolean showYesNo () {
-		boolean _rc = true;
+	private boolean showNotSure () {
+		boolean result = true;
 		
 		if (spam.isDebtCollector()) {
-			_rc = switcher.getDisplayedChild() == -1;
+			result = switcher.getDisplayedChild() == -1;
 		} else {
-			_rc = switcher.getDisplayedChild() == 0;
+			result = switcher.getDisplayedChild() == 0;
 		}
 		
 		
-		return _rc;
+		return result;
 	}
 	
 	@Override
@@ -84,15 +84,13 @@ public class SwipeForm extends AlertActivity implements
 		// All pages must be added before updateButtons, which reads the displayed child.
 		if (spam.isDebtCollector()) {
 			for (int i=0;i<debtStrings.length;i++) {
-				View view = inflateView(R.layout.text_item);
-				TextView text = (TextView) view;
+				TextView text = (TextView) inflateView(R.layout.text_item);
 				text.setText(debtStrings[i]);
 				switcher.addView(text);
 			}
 		} else {
 			for (int i=0;i<teleStrings.length;i++) {
-				View view = inflateView(R.layout.text_item);
-				TextView text = (TextView) view;
+				TextView text = (TextView) inflateView(R.layout.text_item);
 				text.setText(teleStrings[i]);
 				switcher.addView(text);
 			}
@@ -104,7 +102,7 @@ public class SwipeForm extends AlertActivity implements
 	}
 
 	private void updateButtons () {
-		if (showYesNo()) { // show not sure
+		if (showNotSure()) {
 			TextView btn_no = (TextView)this.findViewById(R.id.no);
 			btn_no.setText(this.getString(R.string.NotSure));
 		} else {			
@@ -121,9 +119,7 @@ public class SwipeForm extends AlertActivity implements
 		ImageView pic = (ImageView) this.findViewById(R.id.contactPic);
 		// Cleared first so no earlier picture remains if no thumbnail is found.
 		pic.setImageBitmap(null);
-		QuickContactHelper quickContact = new QuickContactHelper(this, pic,
-				spam.getNumber());
-		(quickContact).addThumbnail();
+		new QuickContactHelper(this, pic, spam.getNumber()).addThumbnail();
 
 		if (ContentUtils.contactExists(this, spam.getNumber())) {
 			TextView name = (TextView) this.findViewById(R.id.name);
@@ -138,14 +134,14 @@ public class SwipeForm extends AlertActivity implements
 	/**
 	 * Moves to the next prompt, then relabels No, because the label depends on the page index.
 	 */
-	private void setAnimation(){	 
+	private void showNextQuestion(){	 
 		 switcher.setInAnimation(this, R.anim.view_transition_in_left);
 		 switcher.setOutAnimation(this, R.anim.view_transition_out_left);
 		 switcher.showNext();		 
 		 updateButtons ();
 	}
 	
-	private void showAtorneyPopup (View view) {
+	private void showAttorneyPopup (View view) {
 		
 		AttorneyPopup popup = new AttorneyPopup(this);
 		popup.show(view);
@@ -187,29 +183,29 @@ public class SwipeForm extends AlertActivity implements
 	private void onFinishAction () {
 		SpamProvider.getInstance(this.getBaseContext()).store(spam);
 		
-		UserBean _user = UserBeanProvider.getInstance(this.getBaseContext()).load();
-		_user.addEndCallNumber(spam);
+		UserBean user = UserBeanProvider.getInstance(this.getBaseContext()).load();
+		user.addEndCallNumber(spam);
 		
-		if(! _user.isUserInfoProvided()){
+		if(! user.isUserInfoProvided()){
 			push(MyContactInfoForm.class);
 			this.closeFunctionalForm();	
 		}else{
-			int counter = _user.getCounter();
+			int counter = user.getCounter();
 			
 			// index must be non-zero. Example: with index 1 and counter 0, the popup shows, index
 			// becomes 5 and counter 1. The next hit is at counter 5, with index then 25.
-			if(counter % _user.getIndex() == 0){
+			if(counter % user.getIndex() == 0){
 				showRatePopup();
-				_user.setIndex(_user.getIndex() * 5);
-				_user.setCounter(_user.getCounter()+1);
+				user.setIndex(user.getIndex() * 5);
+				user.setCounter(user.getCounter()+1);
 				
 			}else{
-				_user.setCounter(_user.getCounter()+1);
+				user.setCounter(user.getCounter()+1);
 				closeFunctionalForm();
 			}
 		}
 		
-		UserBeanProvider.getInstance(this).store(_user);
+		UserBeanProvider.getInstance(this).store(user);
 	}
 
 		/**
@@ -218,12 +214,12 @@ public class SwipeForm extends AlertActivity implements
 		 */
 		private void showBlockPopup () {
 			BlockNoPopup popup = new BlockNoPopup(this, this);
-			BlockNumber phone = new BlockNumber();
-			phone.setVisibleNumber(Util.formatPhoneNumber(spam.getNumber()));
-			popup.setBlockNumber(phone);
+			BlockNumber blockNumber = new BlockNumber();
+			blockNumber.setVisibleNumber(Util.formatPhoneNumber(spam.getNumber()));
+			popup.setBlockNumber(blockNumber);
 			
 			if (ContentUtils.contactExists(this,spam.getNumber())) {
-				phone.setName(ContentUtils.getContactName(this, spam.getNumber()));
+				blockNumber.setName(ContentUtils.getContactName(this, spam.getNumber()));
 			}
 			
 			popup.show(this.findViewById(android.R.id.content).getRootView());
@@ -248,7 +244,7 @@ public class SwipeForm extends AlertActivity implements
 			final int index = switcher.getDisplayedChild();
 			
 			if (spam.isDebtCollector()) {
-				spam.putResponse (this.getTextById(debtStrings[index]), v.getId () == R.id.btn_yes1 ? true:false);
+				spam.putResponse (this.getTextById(debtStrings[index]), v.getId () == R.id.btn_yes1);
 				
 				// Debt collectors get a single page. Yes leads to the block popup, No to the
 				// attorney popup.
@@ -257,27 +253,27 @@ public class SwipeForm extends AlertActivity implements
 					if (v.getId()==R.id.btn_yes1) {
 						showBlockPopup ();
 					} else {
-						showAtorneyPopup(v);	
+						showAttorneyPopup(v);	
 					}	
 					break;
 
 				}
 			} else {
-				spam.putResponse (this.getTextById(teleStrings[index]), v.getId () == R.id.btn_yes1 ? true:false);
+				spam.putResponse (this.getTextById(teleStrings[index]), v.getId () == R.id.btn_yes1);
 				
 				// Yes on page 0 advances to page 1. No on page 0, or any answer on page 1, opens
 				// the attorney popup, whose dismissal runs onFinishAction.
 				switch (index) {
 				case 0:
 					if (v.getId()==R.id.btn_yes1) {
-						setAnimation();
+						showNextQuestion();
 					} else {
-						showAtorneyPopup(v);	
+						showAttorneyPopup(v);	
 					}	
 					break;
 					
 				case 1:		
-					showAtorneyPopup(v);	
+					showAttorneyPopup(v);	
 					break;
 				}
 		
